@@ -1,0 +1,13 @@
+package com.solvolix.app.ui
+
+import androidx.compose.runtime.MutableState
+import com.solvolix.app.VoiceCallManager
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Mirrors every voice call state into Compose state; the latest emission wins.
+ */
+private class ChatBodyCollector3(private val voiceCallState: MutableState<VoiceCallManager.State>) :
+        FlowCollector<VoiceCallManager.State> {
+    override suspend fun emit(value: VoiceCallManager.State) { voiceCallState.value = value }
+}

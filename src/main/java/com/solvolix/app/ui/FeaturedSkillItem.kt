@@ -1,0 +1,16 @@
+package com.solvolix.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.solvolix.app.data.Skill
+
+/**
+ * Passes true as the third argument, where SkillItem passes false.
+ */
+private class FeaturedSkillItem(private val items: List<Skill>, private val lang: String) : @Composable LazyItemScope.(Int) -> Unit {
+  @Composable
+  override fun LazyItemScope.invoke(index: Int) {
+      val it = items[index]
+        SkillCard(it, lang, true)
+  }
+}

@@ -1,0 +1,15 @@
+package com.solvolix.app.ui
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Lazy list item with only an 8 dp gap; it draws no content.
+ */
+internal val LibraryScreenLambda12: @Composable LazyItemScope.() -> Unit = {
+            Spacer(Modifier.height(8.dp))
+        }

@@ -1,0 +1,9 @@
+package com.solvolix.app.ui
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * A null content description gives accessibility services no label for this icon.
+ */
+internal val LibraryScreenLambda2: @Composable () -> Unit = { Icon(VyIcons.back, null, tint = textMain) }

@@ -1,0 +1,9 @@
+package com.solvolix.app.ui
+
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+
+/**
+ * Divider in the panel2 colour instead of the Material default colour.
+ */
+internal val LibraryScreenLambda3: @Composable () -> Unit = { HorizontalDivider(color = panel2) }

@@ -1,0 +1,77 @@
+package com.solvolix.app.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil.compose.AsyncImage
+import com.solvolix.app.data.Api
+import com.solvolix.app.data.LibraryMedia
+
+/**
+ * Draws one grid row; items holds the rows, each meant to have at most three media.
+ */
+private class MediaRowItemContent(
+    private val items: List<List<LibraryMedia>>,
+    private val api: Api,
+    private val modelNames: MutableState<Map<String, String>>,
+    private val preview: MutableState<MediaPreview?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(animatedItemScope: LazyItemScope, row: Int) {
+        val mediaItems = items[row]
+        Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
+
+            for (mediaItem in mediaItems) {
+                val pendingUrl = api.fixUrl(mediaItem.url)
+                val imageLabel = tr("Image", "Image")
+                // Rebuilt only when the URL, item or label changes; modelNames and preview are the
+                // same state holders each time, so they are not keys.
+                val onClick = remember(pendingUrl, mediaItem, imageLabel) {
+                    MediaClickHandler(pendingUrl, mediaItem, imageLabel, modelNames, preview)
+                }
+                // Weight 1 on every box and spacer splits the row equally, and aspectRatio(1f)
+                // then makes each tile square.
+                Box(
+                    Modifier
+                        .weight(1f)
+                        .aspectRatio(1f)
+                        .clip(RoundedCornerShape(12.dp))
+                        .background(panel.copy(alpha = 0.4f))
+                        .clickable(onClick = onClick),
+                    contentAlignment = Alignment.TopStart,
+                ) {
+
+                    AsyncImage(
+                        model = pendingUrl,
+                        contentDescription = null,
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+
+                }
+            }
+            // Pad short rows so every row keeps three equal columns
+            repeat(3 - mediaItems.size) {
+                // A row of more than three items gets no spacers, since repeat with a negative
+                // count runs zero times.
+                Spacer(Modifier.weight(1f))
+            }
+
+        }
+    }
+}

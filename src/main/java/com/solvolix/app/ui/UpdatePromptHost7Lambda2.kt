@@ -1,0 +1,11 @@
+package com.solvolix.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun RowScope.Content(laterLabel: String) {
+    // Drawn in textDim, so it reads quieter than the bold confirm label.
+    Text(laterLabel, color = textDim)
+}
