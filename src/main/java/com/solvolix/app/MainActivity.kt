@@ -47,11 +47,11 @@ class MainActivity : ComponentActivity() {
                 // outside the auth screen's scope — watch the bump to log in.
                 LaunchedEffect(authTick.value) { loggedIn = store.token != null }
 
-                CompositionLocalProvider(localLang provides lang) {
+                CompositionLocalProvider(LocalLang provides lang) {
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .background(vyGradient)
+                            .background(VyGradient)
                     ) {
                         if (!loggedIn) {
                             AuthScreen(store) {

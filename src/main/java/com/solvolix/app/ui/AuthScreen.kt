@@ -80,7 +80,7 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
     }
 
     Column(
-        Modifier.fillMaxSize().background(vyGradient)
+        Modifier.fillMaxSize().background(VyGradient)
             .verticalScroll(rememberScrollState()).padding(28.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
@@ -91,16 +91,16 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
         // combinedClickable requires an onClick, so a no-op is passed. Only a long press opens the
         // server dialog.
         Text("SOLVOLIX", modifier = Modifier.combinedClickable(onClick = {}, onLongClick = { hiddenSettings = true }),
-            color = textMain, fontSize = 44.sp, fontWeight = FontWeight.Bold,
-            fontFamily = spaceGrotesk, letterSpacing = 6.sp)
-        Text("Créez sans limites · Create without limits", color = emberLight, fontSize = 14.5.sp)
+            color = TextMain, fontSize = 44.sp, fontWeight = FontWeight.Bold,
+            fontFamily = SpaceGrotesk, letterSpacing = 6.sp)
+        Text("Créez sans limites · Create without limits", color = EmberLight, fontSize = 14.5.sp)
         Spacer(Modifier.height(40.dp))
 
-        Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = panel.copy(alpha = 0.4f))) {
+        Card(shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Panel.copy(alpha = 0.4f))) {
             Column(Modifier.padding(20.dp), horizontalAlignment = Alignment.Start) {
                 Row(verticalAlignment = Alignment.Top) {
-                    TextButton(onClick = { mode = "login"; msg = null }) { Text(tr("Connexion", "Login"), color = if (mode == "login") ember else textDim) }
-                    TextButton(onClick = { mode = "register"; msg = null }) { Text(tr("Inscription", "Register"), color = if (mode == "register") ember else textDim) }
+                    TextButton(onClick = { mode = "login"; msg = null }) { Text(tr("Connexion", "Login"), color = if (mode == "login") Ember else TextDim) }
+                    TextButton(onClick = { mode = "register"; msg = null }) { Text(tr("Inscription", "Register"), color = if (mode == "register") Ember else TextDim) }
                 }
                 if (mode == "register") {
                     // The name keeps its value while the login tab is shown and is only sent on
@@ -147,7 +147,7 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
                     },
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
-                    colors = ButtonDefaults.buttonColors(containerColor = ember, contentColor = bg)
+                    colors = ButtonDefaults.buttonColors(containerColor = Ember, contentColor = Bg)
                 ) { Text(if (busy) "…" else if (mode == "login") tr("Se connecter", "Sign in") else tr("Créer le compte", "Create account"), fontWeight = FontWeight.Bold) }
 
                 Spacer(Modifier.height(12.dp))
@@ -168,7 +168,7 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
                     enabled = !busy
                 ) { Text("G", fontWeight = FontWeight.Bold); Spacer(Modifier.width(8.dp)); Text(tr("Continuer avec Google", "Continue with Google")) }
 
-                msg?.let { Spacer(Modifier.height(10.dp)); Text(it, color = emberLight, fontSize = 14.5.sp) }
+                msg?.let { Spacer(Modifier.height(10.dp)); Text(it, color = EmberLight, fontSize = 14.5.sp) }
             }
         }
 
@@ -191,7 +191,7 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
                     }
                 }
             },
-            containerColor = panel
+            containerColor = Panel
         )
     }
 }

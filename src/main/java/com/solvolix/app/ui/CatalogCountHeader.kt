@@ -15,6 +15,6 @@ private class CatalogCountHeader(private val catalog: List<Skill>) : @Composable
   override fun LazyItemScope.invoke() {
       // Builds the localized label with the list size, e.g. "Catalog · 12" in English for twelve
       // skills, read at each composition.
-      Text("${tr("Catalogue", "Catalog")} · ${catalog.size}", color = ember, fontSize = 14.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(top = 14.dp, bottom = 2.dp))
+      Text("${tr("Catalogue", "Catalog")} · ${catalog.size}", color = Ember, fontSize = 14.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp, modifier = Modifier.padding(top = 14.dp, bottom = 2.dp))
   }
 }

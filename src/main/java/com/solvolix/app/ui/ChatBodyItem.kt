@@ -46,14 +46,14 @@ internal fun ChatBodyItem(input: MutableState<String>): @Composable LazyItemScop
                     // A cyan shadow with zero offset and a 22f blur spreads evenly around the
                     // letters, so it reads as a glow rather than a drop shadow.
                     Text(
-                        "SOLVOLIX", color = textMain, fontSize = 32.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = spaceGrotesk, letterSpacing = 5.sp,
-                        style = TextStyle(shadow = Shadow(color = neonCyan.copy(alpha = 0.45f), offset = Offset.Zero, blurRadius = 22f))
+                        "SOLVOLIX", color = TextMain, fontSize = 32.sp, fontWeight = FontWeight.Bold,
+                        fontFamily = SpaceGrotesk, letterSpacing = 5.sp,
+                        style = TextStyle(shadow = Shadow(color = NeonCyan.copy(alpha = 0.45f), offset = Offset.Zero, blurRadius = 22f))
                     )
                     Spacer(Modifier.width(7.dp))
                     Text(
-                        "AI", color = gold, fontSize = 17.sp, fontWeight = FontWeight.Bold,
-                        fontFamily = spaceGrotesk, letterSpacing = 1.sp,
+                        "AI", color = Gold, fontSize = 17.sp, fontWeight = FontWeight.Bold,
+                        fontFamily = SpaceGrotesk, letterSpacing = 1.sp,
                         modifier = Modifier.padding(bottom = 4.dp)
                     )
                 }
@@ -62,7 +62,7 @@ internal fun ChatBodyItem(input: MutableState<String>): @Composable LazyItemScop
                 Text(
                     tr("Demandez n'importe quoi — vidéos, images, musique, documents.",
                        "Ask for anything — videos, images, music, documents."),
-                    color = textDim, fontSize = 15.5.sp
+                    color = TextDim, fontSize = 15.5.sp
                 )
                 Spacer(Modifier.height(20.dp))
                 // Tapping a prompt only overwrites the input text and does not send it. The text
@@ -80,13 +80,13 @@ internal fun ChatBodyItem(input: MutableState<String>): @Composable LazyItemScop
                        "Compose an afrobeat song about Guinea")
                 ).forEach { s ->
                     Text(
-                        s, color = neonCyanSoft, fontSize = 14.sp,
+                        s, color = NeonCyanSoft, fontSize = 14.sp,
                         textAlign = TextAlign.Left,
                         modifier = Modifier
                             .widthIn(max = 480.dp)
                             .fillMaxWidth()
                             .padding(vertical = 4.dp)
-                            .clip(RoundedCornerShape(10.dp)).background(panel.copy(alpha = 0.5f))
+                            .clip(RoundedCornerShape(10.dp)).background(Panel.copy(alpha = 0.5f))
                             .border(1.dp, Color(0x2E37E6FF), RoundedCornerShape(10.dp))
                             .clickable { input.value = s }
                             .padding(horizontal = 16.dp, vertical = 11.dp)

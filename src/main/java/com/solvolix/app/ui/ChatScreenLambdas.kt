@@ -38,11 +38,11 @@ object ChatScreenLambdas {
      * bodies.
      */
     internal val lambda_4: @Composable RowScope.() -> Unit = {
-        Icon(VyIcons.chevronRight, null, Modifier.size(16.dp))
+        Icon(VyIcons.ChevronRight, null, Modifier.size(16.dp))
     }
 
     internal val lambda_5: @Composable RowScope.() -> Unit = {
-        Icon(VyIcons.external, null, Modifier.size(14.dp), tint = textDim)
+        Icon(VyIcons.External, null, Modifier.size(14.dp), tint = TextDim)
     }
 
     /**
@@ -53,7 +53,7 @@ object ChatScreenLambdas {
             tr("Affichage", "Display"),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
-            color = textDim,
+            color = TextDim,
             letterSpacing = 1.5.sp
         )
     }
@@ -63,7 +63,7 @@ object ChatScreenLambdas {
             tr("Conversation", "Conversation"),
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
-            color = textDim,
+            color = TextDim,
             letterSpacing = 1.5.sp
         )
     }
@@ -73,7 +73,7 @@ object ChatScreenLambdas {
      */
     internal val lambda_8: @Composable RowScope.() -> Unit = {
         Icon(
-            VyIcons.export,
+            VyIcons.Export,
             null,
             Modifier.size(16.dp),
             tint = MaterialTheme.colorScheme.primary
@@ -101,7 +101,7 @@ object ChatScreenLambdas {
      * A null content description marks the icon as decorative for accessibility services.
      */
     internal val lambda_12: @Composable () -> Unit = {
-        Icon(VyIcons.lock, null, tint = MaterialTheme.colorScheme.primary)
+        Icon(VyIcons.Lock, null, tint = MaterialTheme.colorScheme.primary)
     }
 
     internal val lambda_13: @Composable () -> Unit = {
@@ -120,7 +120,7 @@ object ChatScreenLambdas {
     }
 
     internal val lambda_16: @Composable RowScope.() -> Unit = {
-        Icon(VyIcons.cloud, null, Modifier.size(16.dp))
+        Icon(VyIcons.Cloud, null, Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text(
             tr("Continuer en mode cloud", "Continue in cloud mode"),
@@ -130,7 +130,7 @@ object ChatScreenLambdas {
     }
 
     internal val lambda_17: @Composable () -> Unit = {
-        Icon(VyIcons.close, null, Modifier.size(14.dp), tint = textDim)
+        Icon(VyIcons.Close, null, Modifier.size(14.dp), tint = TextDim)
     }
 
     /**
@@ -154,7 +154,7 @@ object ChatScreenLambdas {
     internal val lambda_20: @Composable () -> Unit = {
         Text(
             tr("Crée une nouvelle conversation pour commencer.", "Create a new conversation to begin."),
-            color = textDim
+            color = TextDim
         )
     }
 }

@@ -14,7 +14,7 @@ private class EmptyStateItem(private val query: MutableState<String>) : @Composa
       Text(
                 text = if (query.value.isBlank()) tr("Aucune compétence personnelle.", "No personal skills yet.")
                     else tr("Aucun résultat.", "No results."),
-                color = textDim, fontSize = 14.5.sp
+                color = TextDim, fontSize = 14.5.sp
             )
   }
 }

@@ -11,7 +11,7 @@ internal fun LibraryDocsIcon() {
             // A null content description marks the icon as decorative, so accessibility services
             // skip it.
             Icon(
-                VyIcons.docs,
+                VyIcons.Docs,
                 contentDescription = null,
                 modifier = Modifier.size(19.dp)
             )

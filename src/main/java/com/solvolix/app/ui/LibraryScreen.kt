@@ -84,9 +84,9 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 navigationIcon = { EmberBackButton(onBack) },
-                title = { Text(tr("Mes créations", "My creations"), fontWeight = FontWeight.SemiBold, color = textMain, fontSize = 21.sp) },
+                title = { Text(tr("Mes créations", "My creations"), fontWeight = FontWeight.SemiBold, color = TextMain, fontSize = 21.sp) },
                 modifier = Modifier.height(72.dp),
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = headerBg, titleContentColor = textMain),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderBg, titleContentColor = TextMain),
             )
         },
     ) { pad ->
@@ -105,7 +105,7 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
         ) {
             TabRow(
                 selectedTabIndex = tab,
-                containerColor = surface, contentColor = ember,
+                containerColor = Surface, contentColor = Ember,
                 divider = {},
                 tabs = {
                     listOf(
@@ -120,12 +120,12 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
             )
 
             if (loading) {
-                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = ember) }
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Ember) }
             } else if (error != null) {
                 Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                     // The elvis operator is needed because error is a delegated var and cannot be
                     // smart-cast after the null check.
-                    Text(error ?: "", color = textDim, fontSize = 15.5.sp)
+                    Text(error ?: "", color = TextDim, fontSize = 15.5.sp)
                 }
             } else if (data == null || (data!!.media.isEmpty() && data!!.documents.isEmpty())) {
                 EmptyLibrary()
@@ -187,13 +187,13 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
 private fun EmptyLibrary() {
     Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Icon(VyIcons.library, null, Modifier.size(48.dp), tint = textDim)
+            Icon(VyIcons.Library, null, Modifier.size(48.dp), tint = TextDim)
             Spacer(Modifier.height(12.dp))
-            Text(tr("Aucune création pour l'instant.", "No creations yet."), color = textMain, fontSize = 17.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(tr("Aucune création pour l'instant.", "No creations yet."), color = TextMain, fontSize = 17.5.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
             Text(
                 tr("Demandez à l'agent une image, une vidéo, de la musique ou un document — tout apparaîtra ici.", "Ask the agent for an image, video, music or a document — everything will appear here."),
-                color = textDim,
+                color = TextDim,
                 fontSize = 14.5.sp,
             )
         }
@@ -202,7 +202,7 @@ private fun EmptyLibrary() {
 
 @Composable
 private fun EmptyTab(text: String) {
-    Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) { Text(text, color = textDim, fontSize = 15.sp) }
+    Box(Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) { Text(text, color = TextDim, fontSize = 15.sp) }
 }
 
 @Composable
@@ -243,12 +243,12 @@ internal fun DocCard(d: LibraryDoc, api: Api, onPreview: (MediaPreview) -> Unit)
                 .clip(RoundedCornerShape(12.dp))
                 .background(docFmtGradient(fmt)),
             contentAlignment = Alignment.Center,
-        ) { Icon(VyIcons.docs, null, Modifier.size(22.dp), tint = Color.White) }
+        ) { Icon(VyIcons.Docs, null, Modifier.size(22.dp), tint = Color.White) }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(d.title ?: docLabel, color = textMain, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = textAlignFor(d.title ?: ""), maxLines = 2)
-            Text("${fmt.uppercase()} · ${(d.created_at ?: "").take(10)}", color = textDim, fontSize = 12.5.sp)
+            Text(d.title ?: docLabel, color = TextMain, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = textAlignFor(d.title ?: ""), maxLines = 2)
+            Text("${fmt.uppercase()} · ${(d.created_at ?: "").take(10)}", color = TextDim, fontSize = 12.5.sp)
         }
-        Icon(VyIcons.eye, null, Modifier.size(18.dp), tint = textDim)
+        Icon(VyIcons.Eye, null, Modifier.size(18.dp), tint = TextDim)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * padding keeps the header closer to the rows below it.
  */
 internal val LibraryScreenLambda10: @Composable LazyItemScope.() -> Unit = {
-                Text(tr("Musique","Music"), color = ember, fontSize = 14.sp,
+                Text(tr("Musique","Music"), color = Ember, fontSize = 14.sp,
                     fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
                     modifier = Modifier.padding(top = 10.dp, bottom = 2.dp))
             }

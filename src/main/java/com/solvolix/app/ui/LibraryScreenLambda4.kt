@@ -10,5 +10,5 @@ import androidx.compose.ui.unit.dp
  * No tint is passed, so the icon takes the surrounding content colour.
  */
 internal val LibraryScreenLambda4: @Composable () -> Unit = {
-            Icon(VyIcons.photos, null, modifier = Modifier.size(19.dp))
+            Icon(VyIcons.Photos, null, modifier = Modifier.size(19.dp))
         }

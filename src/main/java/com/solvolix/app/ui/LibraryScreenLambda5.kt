@@ -10,5 +10,5 @@ import androidx.compose.ui.unit.dp
  * No tint is given, so the icon follows the surrounding content colour.
  */
 internal val LibraryScreenLambda5: @Composable () -> Unit = {
-            Icon(VyIcons.video, null, modifier = Modifier.size(19.dp))
+            Icon(VyIcons.Video, null, modifier = Modifier.size(19.dp))
         }

@@ -9,5 +9,5 @@ import androidx.compose.ui.unit.sp
 internal fun LibraryTitle() {
         // tr takes the French text first and the English second.
         val title = tr("Bibliothèque", "Library")
-        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGrotesk)
+        Text(title, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = SpaceGrotesk)
     }

@@ -107,8 +107,8 @@ fun LiquidChromeBlob(
         val glow = (0.10f + a * 0.30f) * dim
         drawCircle(
             Brush.radialGradient(
-                0f to neonCyan.copy(alpha = glow),
-                0.55f to gold.copy(alpha = glow * 0.35f),
+                0f to NeonCyan.copy(alpha = glow),
+                0.55f to Gold.copy(alpha = glow * 0.35f),
                 1f to Color.Transparent,
                 center = c,
                 radius = r * 2.05f,
@@ -123,12 +123,12 @@ fun LiquidChromeBlob(
                 brush = Brush.sweepGradient(
                     0f to Color(0xFF0A1428),
                     0.09f to Color(0xFF27476F),
-                    0.20f to neonCyan,
+                    0.20f to NeonCyan,
                     0.28f to Color(0xFFEAF9FF),
                     0.36f to Color(0xFF1FB6D8),
                     0.50f to Color(0xFF0B1630),
                     0.60f to Color(0xFF8A6A1E),
-                    0.70f to gold,
+                    0.70f to Gold,
                     0.78f to Color(0xFFFFF3C4),
                     0.88f to Color(0xFF5C431A),
                     1f to Color(0xFF0A1428),
@@ -175,8 +175,8 @@ fun LiquidChromeBlob(
             contour,
             brush = Brush.linearGradient(
                 listOf(
-                    neonCyan.copy(alpha = (0.45f + a * 0.5f) * dim),
-                    gold.copy(alpha = (0.45f + a * 0.5f) * dim),
+                    NeonCyan.copy(alpha = (0.45f + a * 0.5f) * dim),
+                    Gold.copy(alpha = (0.45f + a * 0.5f) * dim),
                 ),
                 start = c - Offset(r, r), end = c + Offset(r, r),
             ),
@@ -186,7 +186,7 @@ fun LiquidChromeBlob(
         if (a > 0.02f) drawCircle(
             Brush.radialGradient(
                 0f to Color.White.copy(alpha = a * 0.35f * dim),
-                0.4f to neonCyan.copy(alpha = a * 0.22f * dim),
+                0.4f to NeonCyan.copy(alpha = a * 0.22f * dim),
                 1f to Color.Transparent,
                 center = c, radius = r * (0.30f + a * 0.45f),
             ),
@@ -200,7 +200,7 @@ fun LiquidChromeBlob(
             val orbR = r * (1.32f + sin(shimmer + i * 2.1f) * 0.06f)
             val pos = c + Offset(cos(slot) * orbR, sin(slot) * orbR)
             val pr = r * (0.055f + a * 0.06f)
-            val dropColor = if (i == 1) gold else neonCyan
+            val dropColor = if (i == 1) Gold else NeonCyan
             drawCircle(
                 Brush.radialGradient(
                     0f to Color.White.copy(alpha = 0.85f * dim),

@@ -49,23 +49,23 @@ fun renderMarkdown(src: String): AnnotatedString {
         }
         when {
             raw.startsWith("### ") -> {
-                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 17.5.sp, color = emberLight))
+                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 17.5.sp, color = EmberLight))
                 appendInline(b, raw.substring(4)); b.pop(); b.append("\n")
             }
 
             raw.startsWith("## ") -> {
-                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = emberLight))
+                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 20.sp, color = EmberLight))
                 appendInline(b, raw.substring(3)); b.pop(); b.append("\n")
             }
 
             raw.startsWith("# ") -> {
-                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 23.sp, color = ember))
+                b.pushStyle(SpanStyle(fontWeight = FontWeight.Bold, fontSize = 23.sp, color = Ember))
                 appendInline(b, raw.substring(2)); b.pop(); b.append("\n")
             }
 
             t.startsWith("|") -> {
                 // table rows are shown verbatim in dim monospace
-                b.pushStyle(SpanStyle(fontFamily = FontFamily.Monospace, fontSize = 13.5.sp, color = textDim))
+                b.pushStyle(SpanStyle(fontFamily = FontFamily.Monospace, fontSize = 13.5.sp, color = TextDim))
                 b.append(t)
                 b.pop(); b.append("\n")
             }
@@ -216,7 +216,7 @@ private fun appendInline(b: AnnotatedString.Builder, text: String) {
                         SpanStyle(
                             fontFamily = FontFamily.Monospace,
                             fontSize = 14.5.sp,
-                            color = emberLight,
+                            color = EmberLight,
                             background = Color(0xFF0C1526)
                         )
                     )
@@ -237,7 +237,7 @@ private fun appendInline(b: AnnotatedString.Builder, text: String) {
                 if (close > i && close + 1 < text.length && text[close + 1] == '(') {
                     val urlEnd = text.indexOf(')', close + 2)
                     if (urlEnd > close) {
-                        b.pushStyle(SpanStyle(color = ice, textDecoration = TextDecoration.Underline))
+                        b.pushStyle(SpanStyle(color = Ice, textDecoration = TextDecoration.Underline))
                         appendInline(b, text.substring(i + 1, close)); b.pop(); i = urlEnd + 1; continue
                     } else b.append(text[i])
                 } else b.append(text[i])

@@ -51,7 +51,7 @@ private class MediaRowItemContent(
                         .weight(1f)
                         .aspectRatio(1f)
                         .clip(RoundedCornerShape(12.dp))
-                        .background(panel.copy(alpha = 0.4f))
+                        .background(Panel.copy(alpha = 0.4f))
                         .clickable(onClick = onClick),
                     contentAlignment = Alignment.TopStart,
                 ) {

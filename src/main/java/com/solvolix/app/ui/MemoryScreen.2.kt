@@ -124,26 +124,26 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
             TopAppBar(
                 title = { Text(tr("Mémoire de SOLVOLIX", "SOLVOLIX's memory"), fontWeight = FontWeight.SemiBold) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, tr("Retour", "Back"), tint = textDim) }
+                    IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, tr("Retour", "Back"), tint = TextDim) }
                 },
                 modifier = Modifier.height(72.dp),
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = headerBg,
-                    titleContentColor = textMain,
+                    containerColor = HeaderBg,
+                    titleContentColor = TextMain,
                 ),
             )
         },
     ) { pad ->
         if (loading) {
             Box(Modifier.padding(pad).fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = ember)
+                CircularProgressIndicator(color = Ember)
             }
         } else if (error != null) {
             Box(Modifier.padding(pad).fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     // The fallback is needed because error is a delegated var and cannot be
                     // smart-cast to non-null here.
-                    Text(error ?: "", color = textDim, fontSize = 15.5.sp)
+                    Text(error ?: "", color = TextDim, fontSize = 15.5.sp)
                     Spacer(Modifier.height(12.dp))
                     OutlinedButton(onClick = { reload++ }) { Text(tr("Réessayer", "Retry")) }
                 }
@@ -158,14 +158,14 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
                         "SOLVOLIX apprend automatiquement de vos conversations — tout est supprimable.",
                         "SOLVOLIX learns automatically from your conversations — everything can be deleted.",
                     ),
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 13.5.sp,
                 )
                 Spacer(Modifier.height(8.dp))
                 // Covers the null left behind by a failed load as well as an empty server answer.
                 val list = entries ?: emptyList()
                 if (list.isEmpty()) {
-                    Text(tr("Aucun souvenir pour l'instant.", "Nothing remembered yet."), color = textDim, fontSize = 14.5.sp)
+                    Text(tr("Aucun souvenir pour l'instant.", "Nothing remembered yet."), color = TextDim, fontSize = 14.5.sp)
                 } else {
                     // Known categories in fixed order, then any unknown ones.
                     val knownPresent = MEMORY_CATEGORIES.filter { c -> list.any { it.category == c } }
@@ -178,25 +178,25 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
                         Text(
                             categoryLabel(cat),
                             modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
-                            color = emberLight,
+                            color = EmberLight,
                             fontSize = 13.5.sp,
                             fontWeight = FontWeight.SemiBold,
                         )
                         Column(
                             Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                                .background(panel.copy(alpha = 0.4f)).padding(12.dp),
+                                .background(Panel.copy(alpha = 0.4f)).padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp),
                             horizontalAlignment = Alignment.Start,
                         ) {
                             group.forEach { e ->
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
-                                        Text(e.text, color = textMain, fontSize = 14.5.sp)
+                                        Text(e.text, color = TextMain, fontSize = 14.5.sp)
                                         // The last update date is shown when present, otherwise
                                         // the creation date.
                                         val date = fmtDate(e.updated_at ?: e.created_at, lang)
                                         if (date.isNotEmpty()) {
-                                            Text(date, color = textDim, fontSize = 12.5.sp)
+                                            Text(date, color = TextDim, fontSize = 12.5.sp)
                                         }
                                     }
                                     // Disabled while a delete or clear is in flight, so requests
@@ -209,7 +209,7 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
                                         Icon(
                                             Icons.Filled.Delete,
                                             tr("Supprimer", "Delete"),
-                                            tint = textDim,
+                                            tint = TextDim,
                                             modifier = Modifier.size(18.dp),
                                         )
                                     }
@@ -256,7 +256,7 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = { toDelete = null }) { Text(tr("Annuler", "Cancel")) } },
             title = { Text(tr("Oublier ce souvenir ?", "Forget this memory?")) },
             text = { Text("« ${e.text} »", fontSize = 14.5.sp) },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
         )
     }
 
@@ -283,7 +283,7 @@ fun MemoryScreen(store: Store, onBack: () -> Unit) {
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text(tr("Annuler", "Cancel")) } },
             title = { Text(tr("Tout effacer la mémoire ?", "Clear the entire memory?")) },
             text = { Text(tr("SOLVOLIX oubliera tous ces souvenirs.", "SOLVOLIX will forget everything it has learned.")) },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
         )
     }
 }

@@ -15,11 +15,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 private val lambda1 = @Composable {
-    Icon(VyIcons.Back, contentDescription = null, tint = textMain)
+    Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
 private val lambda2 = @Composable {
-    Icon(VyIcons.Refresh, contentDescription = null, tint = textDim)
+    Icon(VyIcons.Refresh, contentDescription = null, tint = TextDim)
 }
 
 /**
@@ -31,7 +31,7 @@ private val lambda3: @Composable RowScope.() -> Unit = {
         VyIcons.Search,
         contentDescription = null,
         modifier = Modifier.size(18.dp),
-        tint = textDim,
+        tint = TextDim,
     )
 }
 
@@ -44,7 +44,7 @@ private val lambda4 = @Composable {
 }
 
 private val lambda5: @Composable RowScope.() -> Unit = {
-    Icon(VyIcons.Refresh, contentDescription = null, tint = textDim)
+    Icon(VyIcons.Refresh, contentDescription = null, tint = TextDim)
 }
 
 private val lambda6: @Composable RowScope.() -> Unit = {

@@ -42,7 +42,7 @@ fun MarkdownContent(content: String, alignEnd: Boolean, onLongClick: () -> Unit)
                     // Blank text blocks are skipped so that they add no empty rows between other
                     // blocks.
                     if (src.isNotBlank()) Text(
-                        renderMarkdown(src), color = textMain, fontSize = 16.sp,
+                        renderMarkdown(src), color = TextMain, fontSize = 16.sp,
                         textAlign = if (alignEnd) TextAlign.Right else TextAlign.Left
                     )
                 }

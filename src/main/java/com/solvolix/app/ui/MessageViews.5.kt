@@ -101,7 +101,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                         .background(docFmtGradient(f)),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(VyIcons.docs, null, Modifier.size(20.dp), tint = Color.White)
+                    Icon(VyIcons.Docs, null, Modifier.size(20.dp), tint = Color.White)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
@@ -125,14 +125,14 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                     Modifier
                         .size(34.dp)
                         .clip(CircleShape)
-                        .border(1.dp, ice.copy(alpha = 0.30f), CircleShape),
+                        .border(1.dp, Ice.copy(alpha = 0.30f), CircleShape),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
-                        VyIcons.download,
+                        VyIcons.Download,
                         dlLabel,
                         Modifier.size(16.dp),
-                        tint = ice.copy(alpha = 0.8f),
+                        tint = Ice.copy(alpha = 0.8f),
                     )
                 }
             }
@@ -152,7 +152,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                     .fillMaxWidth()
                     .heightIn(max = 320.dp)
                     .clip(RoundedCornerShape(12.dp))
-                    .border(1.dp, cardLine, RoundedCornerShape(12.dp))
+                    .border(1.dp, CardLine, RoundedCornerShape(12.dp))
                     .combinedClickable(
                         onClick = { openImagePreview(onPreview, fu, fname, artifact, genImage) },
                         onLongClick = { shareArtifact(scope, ctx, api, fu, fname, shareStart, shareFail) },
@@ -176,7 +176,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                     .height(200.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .background(Color.Black)
-                    .border(1.dp, cardLine, RoundedCornerShape(12.dp)),
+                    .border(1.dp, CardLine, RoundedCornerShape(12.dp)),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // The VideoView is only created after the poster is tapped. Until then only the
@@ -217,10 +217,10 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                                 .align(Alignment.Center)
                                 .size(44.dp)
                                 .clip(CircleShape)
-                                .background(ice.copy(alpha = 0.25f))
-                                .border(1.dp, ice.copy(alpha = 0.55f), CircleShape),
+                                .background(Ice.copy(alpha = 0.25f))
+                                .border(1.dp, Ice.copy(alpha = 0.55f), CircleShape),
                             contentAlignment = Alignment.Center,
-                        ) { Icon(VyIcons.play, null, Modifier.size(20.dp), tint = Color.White) }
+                        ) { Icon(VyIcons.Play, null, Modifier.size(20.dp), tint = Color.White) }
                     }
                 }
                 // Declared after the content so both corner buttons draw above the video or poster
@@ -234,7 +234,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                         .clip(CircleShape)
                         .background(Color(0x99050810)),
                 ) {
-                    Icon(VyIcons.download, dlCircle, Modifier.size(15.dp), tint = neonCyanSoft)
+                    Icon(VyIcons.Download, dlCircle, Modifier.size(15.dp), tint = NeonCyanSoft)
                 }
                 // Expand sits top-start and download sits top-end, so the two buttons never
                 // overlap.
@@ -247,7 +247,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                         .clip(CircleShape)
                         .background(Color(0x99050810)),
                 ) {
-                    Icon(VyIcons.openInNew, expandLabel, Modifier.size(15.dp), tint = neonCyanSoft)
+                    Icon(VyIcons.OpenInNew, expandLabel, Modifier.size(15.dp), tint = NeonCyanSoft)
                 }
             }
         }
@@ -273,11 +273,11 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
                 // togglePlayback receives the state from before the flip, and the icon then
                 // follows the new value.
                 IconButton(onClick = { togglePlayback(mp, fu, playing); playing = !playing }) {
-                    Icon(if (playing) VyIcons.pause else VyIcons.play, null, tint = Ember)
+                    Icon(if (playing) VyIcons.Pause else VyIcons.Play, null, tint = Ember)
                 }
-                Text(tr("Piste musicale", "Music track"), Modifier.weight(1f), color = textMain, fontSize = 14.5.sp)
+                Text(tr("Piste musicale", "Music track"), Modifier.weight(1f), color = TextMain, fontSize = 14.5.sp)
                 IconButton(onClick = { download(ctx, fu, fname, dlStart, dlFail) }) {
-                    Icon(VyIcons.download, null, tint = Color.White)
+                    Icon(VyIcons.Download, null, tint = Color.White)
                 }
             }
         }
@@ -287,7 +287,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
         artifact.status == "failed" || artifact.status == "refunded" ->
             Text(
                 tr("✗ Annulé — crédits remboursés", "✗ Cancelled — credits refunded"),
-                color = textDim,
+                color = TextDim,
                 fontSize = 14.5.sp,
             )
         // A pending artifact with a job id shows progress. If no branch matches, for example a
@@ -299,7 +299,7 @@ fun ArtifactView(artifact: Artifact, api: Api, onPreview: (MediaPreview) -> Unit
             ThinkingDots(); Spacer(Modifier.width(8.dp))
             Text(
                 tr("Création… (tâche #${artifact.job_id})", "Creating… (job #${artifact.job_id})"),
-                color = textDim,
+                color = TextDim,
                 fontSize = 14.5.sp,
             )
         }

@@ -15,6 +15,6 @@ private val lambda1 = @Composable {
         VyIcons.Download,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = ember,
+        tint = Ember,
     )
 }

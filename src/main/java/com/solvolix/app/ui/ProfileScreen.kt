@@ -21,11 +21,11 @@ private val lambda1 = @Composable {
 }
 
 private val lambda2 = @Composable {
-    Icon(VyIcons.Back, contentDescription = null, tint = textMain)
+    Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
 private val lambda3 = @Composable {
-    Icon(VyIcons.Refresh, contentDescription = tr("Rafraîchir", "Refresh"), modifier = Modifier.size(16.dp), tint = textDim)
+    Icon(VyIcons.Refresh, contentDescription = tr("Rafraîchir", "Refresh"), modifier = Modifier.size(16.dp), tint = TextDim)
 }
 
 /**

@@ -21,7 +21,7 @@ class RemoteSheetConnectContent(private val connectLabel: String) {
     fun RowScope.invoke() {
                         // No description, since the label beside the icon already names the
                         // action.
-                        Icon(VyIcons.computer, null, Modifier.size(16.dp))
+                        Icon(VyIcons.Computer, null, Modifier.size(16.dp))
                         Spacer(Modifier.width(8.dp))
                         Text(connectLabel, fontSize = 14.5.sp, fontWeight = FontWeight.Bold)
                     }

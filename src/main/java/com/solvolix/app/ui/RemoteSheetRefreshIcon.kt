@@ -11,5 +11,5 @@ import androidx.compose.ui.unit.dp
  */
 class RemoteSheetRefreshIcon(private val refreshLabel: String) {
     @Composable
-    operator fun invoke() {Icon(VyIcons.refresh, refreshLabel, Modifier.size(18.dp), textDim)}
+    operator fun invoke() {Icon(VyIcons.Refresh, refreshLabel, Modifier.size(18.dp), TextDim)}
 }

@@ -38,11 +38,11 @@ private class SeeAllHeader(private val allConvs: MutableState<Boolean>, private 
             .padding(horizontal = 10.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Null description marks the icon decorative; the text beside it labels the row.
-            Icon(VyIcons.chevronRight, null, modifier = Modifier.size(15.dp), tint = iceDim)
+            Icon(VyIcons.ChevronRight, null, modifier = Modifier.size(15.dp), tint = IceDim)
             Spacer(Modifier.width(8.dp))
             // The count is the list size given at construction, e.g. 23 conversations gives "(23)"
             // after the label.
-            Text("$s (${sortedConvs.size})", color = iceDim, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text("$s (${sortedConvs.size})", color = IceDim, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

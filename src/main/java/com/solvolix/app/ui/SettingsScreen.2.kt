@@ -62,12 +62,12 @@ fun SettingsScreen(store: Store, onBack: () -> Unit, onLangChange: (String) -> U
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(tr("Réglages","Settings"), color = textMain) },
+                title = { Text(tr("Réglages","Settings"), color = TextMain) },
                 modifier = Modifier.height(72.dp),
                 navigationIcon = { IconButton(onClick = onBack) {
-                    Icon(VyIcons.back, null, tint = emberLight) } },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = headerBg,
-                    titleContentColor = textMain)
+                    Icon(VyIcons.Back, null, tint = EmberLight) } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderBg,
+                    titleContentColor = TextMain)
             )
         },
         containerColor = Color.Transparent
@@ -75,7 +75,7 @@ fun SettingsScreen(store: Store, onBack: () -> Unit, onLangChange: (String) -> U
         Column(Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState())
                 .padding(20.dp)
         ) {
-            Text(tr("Langue","Language"), color = ember, fontSize = 14.5.sp,
+            Text(tr("Langue","Language"), color = Ember, fontSize = 14.5.sp,
                  fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -91,54 +91,54 @@ fun SettingsScreen(store: Store, onBack: () -> Unit, onLangChange: (String) -> U
                         },
                         shape = RoundedCornerShape(10.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (sel) ember else panel,
-                            contentColor = if (sel) bg else textMain),
+                            containerColor = if (sel) Ember else Panel,
+                            contentColor = if (sel) Bg else TextMain),
                     ) { Text(label, fontSize = 15.5.sp) }
                 }
             }
 
             Spacer(Modifier.height(24.dp))
-            Text(tr("Agent","Agent"), color = ember, fontSize = 14.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+            Text(tr("Agent","Agent"), color = Ember, fontSize = 14.5.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Spacer(Modifier.height(8.dp))
             // clip comes before background and clickable so the fill and the ripple follow the
             // rounded corners. padding comes last so the whole padded row is tappable.
             Row(Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(panel.copy(alpha = 0.5f))
+                .background(Panel.copy(alpha = 0.5f))
                 .clickable { onOpenMemory() }.padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                Icon(VyIcons.memory, null, tint = emberLight, modifier = Modifier.size(20.dp))
+                Icon(VyIcons.Memory, null, tint = EmberLight, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(12.dp))
                 // The weight takes the leftover width, which pushes the chevron to the right edge.
                 Column(Modifier.weight(1f)) {
-                    Text(tr("Mémoire","Memory"), color = textMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
+                    Text(tr("Mémoire","Memory"), color = TextMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
                     Text(tr("Apprise automatiquement — tout est supprimable",
                             "Learned automatically — everything deletable"),
-                            color = textDim, fontSize = 13.5.sp)
+                            color = TextDim, fontSize = 13.5.sp)
                 }
-                Icon(VyIcons.chevronRight, null, tint = textDim, modifier = Modifier.size(20.dp))
+                Icon(VyIcons.ChevronRight, null, tint = TextDim, modifier = Modifier.size(20.dp))
             }
             Spacer(Modifier.height(8.dp))
             Row(Modifier.fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(panel.copy(alpha = 0.5f))
+                .background(Panel.copy(alpha = 0.5f))
                 .clickable { onOpenSkills() }.padding(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
-                Icon(VyIcons.newChat, null, tint = emberLight, modifier = Modifier.size(20.dp))
+                Icon(VyIcons.NewChat, null, tint = EmberLight, modifier = Modifier.size(20.dp))
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(tr("Compétences","Skills"), color = textMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
+                    Text(tr("Compétences","Skills"), color = TextMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
                     Text(tr("Catalogue et compétences personnelles",
-                            "Catalog and personal skills"), color = textDim, fontSize = 13.5.sp)
+                            "Catalog and personal skills"), color = TextDim, fontSize = 13.5.sp)
                 }
-                Icon(VyIcons.chevronRight, null, tint = textDim, modifier = Modifier.size(20.dp))
+                Icon(VyIcons.ChevronRight, null, tint = TextDim, modifier = Modifier.size(20.dp))
             }
 
             Spacer(Modifier.height(24.dp))
-            Text(tr("Version","Version"), color = ember, fontSize = 14.5.sp,
+            Text(tr("Version","Version"), color = Ember, fontSize = 14.5.sp,
                  fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
             Spacer(Modifier.height(4.dp))
-            Text("SOLVOLIX 1.12.0 (19)", color = textMain, fontSize = 15.5.sp)
+            Text("SOLVOLIX 1.12.0 (19)", color = TextMain, fontSize = 15.5.sp)
 
             Spacer(Modifier.height(28.dp))
             // onLogout runs only after api.logout() returns without throwing, and not at all if
@@ -147,7 +147,7 @@ fun SettingsScreen(store: Store, onBack: () -> Unit, onLangChange: (String) -> U
                 onClick = { scope.launch { api.logout(); onLogout() } },
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = panel, contentColor = Color(0xFFFF8A80)),
+                colors = ButtonDefaults.buttonColors(containerColor = Panel, contentColor = Color(0xFFFF8A80)),
             ) { Text(tr("Se déconnecter","Sign out")) }
             Spacer(Modifier.height(24.dp))
         }

@@ -22,7 +22,7 @@ private val lambda1 = @Composable {
 }
 
 private val lambda2 = @Composable {
-    Icon(VyIcons.Back, contentDescription = null, tint = textMain)
+    Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
 /**

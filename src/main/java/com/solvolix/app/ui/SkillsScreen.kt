@@ -65,7 +65,7 @@ private fun skillMatches(skill: Skill, query: String): Boolean {
 @Composable
 fun SkillsScreen(store: Store, onBack: () -> Unit) {
     val api = remember { Api(store) }
-    val lang = localLang.current
+    val lang = LocalLang.current
 
     // Null means the catalogue has not loaded successfully yet, which is different from an empty
     // one.
@@ -107,13 +107,13 @@ fun SkillsScreen(store: Store, onBack: () -> Unit) {
                 title = {},
                 navigationIcon = { backIcon(onBack) },
                 modifier = Modifier.height(72.dp),
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = headerBg, titleContentColor = textMain),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderBg, titleContentColor = TextMain),
             )
         },
     ) { padding ->
         if (loading) {
             Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = ember)
+                CircularProgressIndicator(color = Ember)
             }
             // Returning early keeps the search field and the list out of the layout while loading.
             return@Scaffold
@@ -121,7 +121,7 @@ fun SkillsScreen(store: Store, onBack: () -> Unit) {
         if (error != null) {
             Box(Modifier.padding(padding).fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(error ?: "", color = textDim, fontSize = 15.5.sp)
+                    Text(error ?: "", color = TextDim, fontSize = 15.5.sp)
                     Spacer(Modifier.height(12.dp))
                     OutlinedButton(onClick = { reloadTick++ }) { Text(tr("Réessayer", "Retry")) }
                 }
@@ -145,11 +145,11 @@ fun SkillsScreen(store: Store, onBack: () -> Unit) {
                 },
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = textMain, unfocusedTextColor = textMain,
-                    focusedContainerColor = panel.copy(alpha = 0.3f), unfocusedContainerColor = panel.copy(alpha = 0.3f),
-                    cursorColor = ember,
-                    focusedBorderColor = ember, unfocusedBorderColor = panel2,
-                    focusedPlaceholderColor = textDim, unfocusedPlaceholderColor = textDim,
+                    focusedTextColor = TextMain, unfocusedTextColor = TextMain,
+                    focusedContainerColor = Panel.copy(alpha = 0.3f), unfocusedContainerColor = Panel.copy(alpha = 0.3f),
+                    cursorColor = Ember,
+                    focusedBorderColor = Ember, unfocusedBorderColor = Panel2,
+                    focusedPlaceholderColor = TextDim, unfocusedPlaceholderColor = TextDim,
                 ),
             )
             val mineShown = mine.filter { skillMatches(it, query) }
@@ -193,12 +193,12 @@ private fun SkillCard(skill: Skill, lang: String, showStatus: Boolean) {
         Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(panel.copy(alpha = 0.45f))
+            .background(Panel.copy(alpha = 0.45f))
             .padding(12.dp)
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // When both names are blank the id is shown, so the title is never empty.
-            Text(name.ifBlank { skill.id }, Modifier.weight(1f, fill = false), color = textMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
+            Text(name.ifBlank { skill.id }, Modifier.weight(1f, fill = false), color = TextMain, fontSize = 15.5.sp, fontWeight = FontWeight.SemiBold)
             if (showStatus && skill.status != null) {
                 Spacer(Modifier.width(8.dp))
                 StatusBadge(skill.status)
@@ -206,7 +206,7 @@ private fun SkillCard(skill: Skill, lang: String, showStatus: Boolean) {
         }
         if (desc.isNotBlank()) {
             Spacer(Modifier.height(4.dp))
-            Text(desc, color = textDim, fontSize = 13.5.sp)
+            Text(desc, color = TextDim, fontSize = 13.5.sp)
         }
         if (skill.triggers.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
@@ -215,15 +215,15 @@ private fun SkillCard(skill: Skill, lang: String, showStatus: Boolean) {
                 skill.triggers.take(8).forEach { t ->
                     Text(
                         t,
-                        Modifier.clip(RoundedCornerShape(6.dp)).background(panel2).padding(horizontal = 6.dp, vertical = 2.dp),
-                        color = emberLight, fontSize = 11.5.sp,
+                        Modifier.clip(RoundedCornerShape(6.dp)).background(Panel2).padding(horizontal = 6.dp, vertical = 2.dp),
+                        color = EmberLight, fontSize = 11.5.sp,
                     )
                 }
                 if (skill.triggers.size > 8) {
                     Text(
                         "+${skill.triggers.size - 8}",
-                        Modifier.clip(RoundedCornerShape(6.dp)).background(panel2).padding(horizontal = 6.dp, vertical = 2.dp),
-                        color = textDim, fontSize = 11.5.sp,
+                        Modifier.clip(RoundedCornerShape(6.dp)).background(Panel2).padding(horizontal = 6.dp, vertical = 2.dp),
+                        color = TextDim, fontSize = 11.5.sp,
                     )
                 }
             }

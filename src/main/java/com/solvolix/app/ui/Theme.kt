@@ -25,6 +25,7 @@ val Gold           = Color(0xFFF5C542)   // "intelligence" wordmark
 val GoldSoft       = Color(0xFFFFE08A)
 val Danger         = Color(0xFFFF5A45)
 val DangerLight    = Color(0xFFFF8A72)
+val Crimson        = Color(0xFFDC143C)   // destructive actions
 
 // Aliases of the accent colours.
 val Ember          = NeonCyan

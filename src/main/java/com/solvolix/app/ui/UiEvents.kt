@@ -170,7 +170,7 @@ private fun ChoiceBox(
                 if (isChosen) {
                     Spacer(Modifier.width(8.dp))
                     Icon(
-                        VyIcons.check,
+                        VyIcons.Check,
                         contentDescription = null,
                         tint = Gold,
                         modifier = Modifier.size(15.dp),
@@ -268,7 +268,7 @@ private fun PlanBox(
                 ) {
                     if (isDone) {
                         Icon(
-                            VyIcons.check,
+                            VyIcons.Check,
                             contentDescription = null,
                             tint = OnlineGreen,
                             modifier = Modifier.size(12.dp),

@@ -156,9 +156,9 @@ fun UpdatePromptHost(store: Store) {
     if (info != null && android != null) {
         AlertDialog(
             onDismissRequest = { if (!info.force) { store.updateDismissedCode = android.versionCode; updateInfo.value = null } },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
-            title = { Text(tr("Mise à jour disponible", "Update available"), color = textMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
-            text = { Text(tr("Une nouvelle version est disponible (v${android.versionName}). Voulez-vous la télécharger maintenant ?", "A new version is available (v${android.versionName}). Download it now?"), color = textMain, fontSize = 15.5.sp, fontFamily = Inter) },
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
+            title = { Text(tr("Mise à jour disponible", "Update available"), color = TextMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
+            text = { Text(tr("Une nouvelle version est disponible (v${android.versionName}). Voulez-vous la télécharger maintenant ?", "A new version is available (v${android.versionName}). Download it now?"), color = TextMain, fontSize = 15.5.sp, fontFamily = Inter) },
             confirmButton = {
                 Button(onClick = {
                     requestDownload(ctx, storageLauncher, pendingAndroid, store, manager, updateInfo, error, dlVerName, activeId, progress, installing, needAllow, pendingInstall, downloading, android)
@@ -166,7 +166,7 @@ fun UpdatePromptHost(store: Store) {
             },
             dismissButton = {
                 if (!info.force) TextButton(onClick = { store.updateDismissedCode = android.versionCode; updateInfo.value = null }) {
-                    Text(tr("Plus tard", "Later"), color = textDim, fontFamily = Inter)
+                    Text(tr("Plus tard", "Later"), color = TextDim, fontFamily = Inter)
                 }
             },
         )
@@ -176,17 +176,17 @@ fun UpdatePromptHost(store: Store) {
     if (downloading.value) {
         AlertDialog(
             onDismissRequest = { downloading.value = false },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
-            title = { Text(tr("Téléchargement de la mise à jour", "Downloading update"), color = textMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
+            title = { Text(tr("Téléchargement de la mise à jour", "Downloading update"), color = TextMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
             text = {
                 Column {
-                    Text(tr("SOLVOLIX v${dlVerName.value} — ${progress.value} %", "SOLVOLIX v${dlVerName.value} — ${progress.value} %"), color = textMain, fontSize = 15.5.sp, fontFamily = Inter)
-                    LinearProgressIndicator(progress = { progress.value / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 10.dp), color = ember, trackColor = panel2)
-                    Text(tr("Enregistré dans Téléchargements. Vous pouvez masquer cette fenêtre.", "Saved to Downloads. You can hide this window."), color = textDim, fontSize = 13.sp, fontFamily = Inter)
+                    Text(tr("SOLVOLIX v${dlVerName.value} — ${progress.value} %", "SOLVOLIX v${dlVerName.value} — ${progress.value} %"), color = TextMain, fontSize = 15.5.sp, fontFamily = Inter)
+                    LinearProgressIndicator(progress = { progress.value / 100f }, modifier = Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 10.dp), color = Ember, trackColor = Panel2)
+                    Text(tr("Enregistré dans Téléchargements. Vous pouvez masquer cette fenêtre.", "Saved to Downloads. You can hide this window."), color = TextDim, fontSize = 13.sp, fontFamily = Inter)
                 }
             },
             confirmButton = {},
-            dismissButton = { TextButton(onClick = { downloading.value = false }) { Text(tr("Masquer", "Hide"), color = ember, fontFamily = Inter) } },
+            dismissButton = { TextButton(onClick = { downloading.value = false }) { Text(tr("Masquer", "Hide"), color = Ember, fontFamily = Inter) } },
         )
     }
 
@@ -194,9 +194,9 @@ fun UpdatePromptHost(store: Store) {
     if (needAllow.value) {
         AlertDialog(
             onDismissRequest = { needAllow.value = false; pendingInstall.value = false },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
-            title = { Text(tr("Autoriser l'installation", "Allow installation"), color = textMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
-            text = { Text(tr("Pour installer la mise à jour, autorisez SOLVOLIX à installer des applications inconnues. Le réglage va s'ouvrir : activez l'autorisation, puis revenez ici — l'installation reprendra automatiquement.", "To install the update, allow SOLVOLIX to install unknown apps. Settings will open: enable the permission, then come back here — the install will resume automatically."), color = textMain, fontSize = 15.5.sp, fontFamily = Inter) },
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
+            title = { Text(tr("Autoriser l'installation", "Allow installation"), color = TextMain, fontWeight = FontWeight.Bold, fontFamily = Inter) },
+            text = { Text(tr("Pour installer la mise à jour, autorisez SOLVOLIX à installer des applications inconnues. Le réglage va s'ouvrir : activez l'autorisation, puis revenez ici — l'installation reprendra automatiquement.", "To install the update, allow SOLVOLIX to install unknown apps. Settings will open: enable the permission, then come back here — the install will resume automatically."), color = TextMain, fontSize = 15.5.sp, fontFamily = Inter) },
             confirmButton = {
                 TextButton(onClick = {
                     needAllow.value = false
@@ -205,7 +205,7 @@ fun UpdatePromptHost(store: Store) {
                     }
                 }) { Text(tr("Autoriser", "Allow"), color = Color.Black, fontWeight = FontWeight.Bold, fontFamily = Inter) }
             },
-            dismissButton = { TextButton(onClick = { needAllow.value = false; pendingInstall.value = false }) { Text(tr("Annuler", "Cancel"), color = textDim, fontFamily = Inter) } },
+            dismissButton = { TextButton(onClick = { needAllow.value = false; pendingInstall.value = false }) { Text(tr("Annuler", "Cancel"), color = TextDim, fontFamily = Inter) } },
         )
     }
 
@@ -213,10 +213,10 @@ fun UpdatePromptHost(store: Store) {
     error.value?.let { msgText ->
         AlertDialog(
             onDismissRequest = { error.value = null },
-            containerColor = panel, titleContentColor = textMain, textContentColor = textDim,
-            title = { Text(tr("Mise à jour", "Update"), color = dangerLight, fontWeight = FontWeight.Bold, fontFamily = Inter) },
-            text = { Text(msgText, color = textMain, fontSize = 15.5.sp, fontFamily = Inter) },
-            confirmButton = { TextButton(onClick = { error.value = null }) { Text(tr("OK", "OK"), color = ember, fontFamily = Inter) } },
+            containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
+            title = { Text(tr("Mise à jour", "Update"), color = DangerLight, fontWeight = FontWeight.Bold, fontFamily = Inter) },
+            text = { Text(msgText, color = TextMain, fontSize = 15.5.sp, fontFamily = Inter) },
+            confirmButton = { TextButton(onClick = { error.value = null }) { Text(tr("OK", "OK"), color = Ember, fontFamily = Inter) } },
         )
     }
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun RowScope.UpdatePromptHideLabel(s: String) {
     // Dim, unbolded text keeps this secondary to the ember actions.
-    Text(s, color = textDim)
+    Text(s, color = TextDim)
 }

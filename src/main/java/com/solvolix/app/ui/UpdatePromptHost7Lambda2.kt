@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun RowScope.Content(laterLabel: String) {
     // Drawn in textDim, so it reads quieter than the bold confirm label.
-    Text(laterLabel, color = textDim)
+    Text(laterLabel, color = TextDim)
 }

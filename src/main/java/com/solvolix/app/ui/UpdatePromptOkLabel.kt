@@ -8,5 +8,5 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 internal fun RowScope.UpdatePromptOkLabel(s: String) {
     // Ember and bold, the same styling as the confirm label.
-    Text(s, color = ember, fontWeight = FontWeight.Bold)
+    Text(s, color = Ember, fontWeight = FontWeight.Bold)
 }
