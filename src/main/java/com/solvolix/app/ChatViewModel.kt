@@ -23,6 +23,7 @@ import com.solvolix.app.data.ToolEntry
 import com.solvolix.app.data.UiEvent
 import java.io.File
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -33,31 +34,29 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonPrimitive
 
 /** Chat screen state: conversation list, active conversation and streaming. */
-class ChatViewModel(private val store: Store, private val appContext: Context) : ViewModel() {
+class ChatViewModel(internal val store: Store, private val appContext: Context) : ViewModel() {
 
     val api = Api(store)
-    private val _state = MutableStateFlow(ChatState(model = store.model))
+    internal val _state = MutableStateFlow(ChatState(modelId = store.model))
     val s: StateFlow<ChatState> = _state
     private val notifiedPerms = mutableSetOf<Int>() // permission ids already notified
 
     // conv id → true if that conversation is a desktop (pc, remote-driven) session.
     // Persisted so reopening a PC chat after a restart keeps the Remote controls.
     private val convPc = mutableMapOf<Int, Boolean>()
-    private val convCloudOnly = mutableSetOf<Int>() // conversations forced to the cloud — never treated as pc
+    internal val convCloudOnly = mutableSetOf<Int>() // conversations forced to the cloud — never treated as pc
 
     private var permJob: Job? = null
     private var pollJob: Job? = null
     private var queuedSend: String? = null
-    private var queuedUiValue: String? = null
+    internal var queuedUiValue: String? = null
     private var sendJob: Job? = null
-    private var timerJob: Job? = null
+    internal var timerJob: Job? = null
     private var uploadJob: Job? = null
 
-    var voiceHook: ((String?, String) -> Unit)? = null
+    var voiceHook: ((String?, String?) -> Unit)? = null
 
     // Connected machines, filtered down to desktops.
     private fun pcDevices(devs: List<DeviceInfo>) =
@@ -95,7 +94,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
                 val models = api.models(); val me = api.me(); val convs = api.conversations()
                 _state.value = _state.value.copy(
                     models = models, balance = me.balance, conversations = convs,
-                    model = if (models.any { it.id == store.model && it.usable })
+                    modelId = if (models.any { it.id == store.model && it.usable })
                         store.model else models.firstOrNull { it.usable }?.id ?: store.model,
                 )
                 classifyUnknown(convs) // learn which conversations ran on the PC
@@ -108,7 +107,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
 
     private val pcKinds = setOf("pc", "windows", "desktop", "mac", "linux")
 
-    fun setModel(id: String) { store.model = id; _state.value = _state.value.copy(model = id) }
+    fun setModel(id: String) { store.model = id; _state.value = _state.value.copy(modelId = id) }
     fun dismissError() { _state.value = _state.value.copy(error = null) }
     fun dismissRemoteNotice() { _state.value = _state.value.copy(remoteNotice = null) }
 
@@ -165,7 +164,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
     }
 
     // Persist that conversation `id` is a desktop session.
-    private fun markConv(id: Int, pc: Boolean) {
+    internal fun markConv(id: Int, pc: Boolean) {
         // An unchanged flag returns early, so the store is not rewritten and the state is not
         // re-emitted.
         if (convPc[id] == pc) return
@@ -177,7 +176,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
     }
 
     // Notice for a message that went through the cloud instead of the PC.
-    private fun remoteNoticeText() = if (store.lang == "en")
+    internal fun remoteNoticeText() = if (store.lang == "en")
         "This conversation isn't linked to your PC — the message went through the cloud. Open Lumen on your PC and sync a conversation to drive it directly."
     else "Cette conversation n'est pas reliée à votre PC — le message est passé par le cloud. Ouvrez Lumen sur votre PC et synchronisez une conversation pour la piloter directement."
 
@@ -203,9 +202,9 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
         sendJob?.cancel(); uploadJob?.cancel()
         queuedSend = null; queuedUiValue = null
         permJob?.cancel()
-        _state.value = _state.value.copy(convId = id, messages = emptyList(), streaming = false, input = "",
-            magicCmd = null, attachment = null, uploading = false, awaitingAttach = false,
-            pendingInputRestore = null, loading = id != null, remoteScope = null, pendingPermission = null,
+        _state.value = _state.value.copy(convId = id, messages = emptyList(), streaming = false,
+            attachment = null, uploading = false, sendQueued = false,
+            inputRestore = null, loading = id != null, pendingPermission = null,
             offlineRetry = null, remoteNotice = null)
         if (id == null) return
         viewModelScope.launch {
@@ -259,7 +258,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
     fun attach(file: File, mime: String) {
         uploadJob?.cancel() // a new pick replaces any in-flight upload
         queuedSend = null // a new pick abandons any pending send
-        _state.value = _state.value.copy(attachment = null, uploading = true, awaitingAttach = false)
+        _state.value = _state.value.copy(attachment = null, uploading = true, sendQueued = false)
         uploadJob = viewModelScope.launch {
             try {
                 val r = api.upload(file, mime)
@@ -270,7 +269,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
                     attachment = PendingAttachment(r.kind, r.name, r.path, r.text, r.file, r.ext))
                 // A send typed during the upload goes out now with the attachment.
                 queuedSend?.let { q -> queuedSend = null
-                    _state.value = _state.value.copy(awaitingAttach = false); send(q) }
+                    _state.value = _state.value.copy(sendQueued = false); send(q) }
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so it stays out of the generic catch below and is never
                 // reported as an upload error.
@@ -278,21 +277,21 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
             } catch (e: Exception) {
                 // A failed upload must not cost the user their typed prompt.
                 val q = queuedSend; queuedSend = null
-                _state.value = _state.value.copy(uploading = false, awaitingAttach = false,
-                    error = "Upload: ${e.message}", pendingInputRestore = q)
+                _state.value = _state.value.copy(uploading = false, sendQueued = false,
+                    error = "Upload: ${e.message}", inputRestore = q)
             }
         }
     }
     fun clearAttachment() { _state.value = _state.value.copy(attachment = null) }
 
-    fun consumeInputRestore() { _state.value = _state.value.copy(pendingInputRestore = null) }
+    fun consumeInputRestore() { _state.value = _state.value.copy(inputRestore = null) }
 
     fun send(text: String) {
         // Blank text and sends during a reply are dropped; click handlers hold their value in
         // queuedUiValue instead.
         if (text.isBlank() || _state.value.streaming) return
         if (_state.value.uploading) { // hold the prompt until the upload lands
-            queuedSend = text; _state.value = _state.value.copy(awaitingAttach = true); return
+            queuedSend = text; _state.value = _state.value.copy(sendQueued = true); return
         }
         val st = _state.value
         val cid = st.convId
@@ -303,13 +302,13 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
         val attached = if (bound) null else st.attachment
         val attachImage = attached?.takeIf { it.kind == "image" }?.path
         val attachDoc = attached?.takeIf { it.kind == "document" }?.name
-        val user = Message(role = "user", content = text, attachedDoc = attachDoc, attachedImage = attachImage)
+        val user = Message(role = "user", content = text, attach_name = attachDoc, image_path = attachImage)
         val asst = Message(role = "assistant", content = "", streaming = true)
         // Built from the snapshot st. The empty streaming assistant message is the target of
         // updatePending during the run.
         _state.value = st.copy(messages = st.messages + user + asst, streaming = true,
-            input = "", magicCmd = null, elapsed = 0, attachment = null, error = null,
-            remoteScope = null, offlineRetry = null)
+            elapsed = 0, attachment = null, error = null,
+            offlineRetry = null)
         if (st.remoteGlobal) startPermPoll() // desktop may open a prompt any second
         timerJob?.cancel()
         // Counts whole seconds from 0. The previous timer is cancelled first so two loops never
@@ -317,44 +316,21 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
         timerJob = viewModelScope.launch {
             while (true) { delay(1000); _state.value = _state.value.copy(elapsed = _state.value.elapsed + 1) }
         }
-        sendJob = viewModelScope.launch { sendChat(bound, cid, this@ChatViewModel, st, text, attached) }
+        sendJob = viewModelScope.launch { sendMessage(bound, cid, st, text, attached) }
     }
 
     // --- Collects one streamed turn into the pending assistant message ---------------
-    private suspend fun streamRun(
+    internal suspend fun streamRun(
         flow: Flow<JsonObject>,
         cid: Int?,
         baseInput: String,
     ): String? {
-        var acc = ""
-        var progress = ""
-        var result: String? = null
-        flow.collect { ev ->
-            when (ev["type"]?.jsonPrimitive?.content) {
-                "token" -> {
-                    acc += ev["text"]?.jsonPrimitive?.content ?: ""
-                    updatePending { it.copy(content = acc) }
-                }
-                "progress" -> {
-                    // Progress replaces the previous detail rather than appending to it.
-                    progress = ev["detail"]?.jsonPrimitive?.content ?: ""
-                    updatePending { it.copy(progress = progress) }
-                }
-                "tool" -> updatePending { it.copy(tools = it.tools + ToolEntry(
-                    status = ev["status"]?.jsonPrimitive?.content ?: "done",
-                    name = ev["name"]?.jsonPrimitive?.content ?: "tool",
-                    input = ev["input"]?.jsonPrimitive?.content ?: "",
-                    ok = ev["ok"]?.jsonPrimitive?.content != "false",
-                    output = ev["output"]?.jsonPrimitive?.content ?: "")) }
-                "ui" -> updatePending { it.copy(uiEvents = it.uiEvents + UiEvent(
-                    kind = ev["kind"]?.jsonPrimitive?.content ?: "card",
-                    payload = ev["payload"] ?: JsonObject(emptyMap()))) }
-                "done" -> result = finalStreamContent(
-                    acc, ev["content"]?.jsonPrimitive?.contentOrNull)
-            }
-        }
-        // Null when the stream ended without a "done" event.
-        return result
+        val think = Ref.ObjectRef<String>().apply { element = "" }
+        val md = Ref.ObjectRef<String>().apply { element = "" }
+        val runError = Ref.ObjectRef<String>()
+        flow.collect(StreamRunCollector(cid, this, think, md, runError, baseInput))
+        // The run's error code, null when it ended without one.
+        return runError.element
     }
 
     // Re-sends the message that failed offline, in a fresh cloud conversation.
@@ -371,7 +347,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
         sendJob?.cancel(); timerJob?.cancel()
         queuedUiValue = null
         updatePending { it.copy(streaming = false, uiRunningEvent = null, uiRunningStep = null) }
-        _state.value = _state.value.copy(streaming = false, magicCmd = null, remoteScope = null)
+        _state.value = _state.value.copy(streaming = false)
         voiceHook?.invoke(null, "stopped")
     }
 
@@ -420,7 +396,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
     }
 
     /** Immediate check — shows a pending permission without waiting for the next 5s tick. */
-    private fun fetchPermissionsNow() {
+    internal fun fetchPermissionsNow() {
         viewModelScope.launch {
             try {
                 val list = api.devicePermissions()
@@ -433,7 +409,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
         }
     }
 
-    private fun startPermPoll() {
+    internal fun startPermPoll() {
         // Only one poll loop runs at a time; later callers rely on the running loop.
         if (permJob?.isActive == true) return
         permJob = viewModelScope.launch {
@@ -502,7 +478,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
 
     /** Applies `f` to the in-flight streaming assistant message, else to the last
      *  assistant message. */
-    private fun updatePending(f: (Message) -> Message) {
+    internal fun updatePending(f: (Message) -> Message) {
         val msgs = _state.value.messages.toMutableList()
         // Only the last streaming assistant message is targeted, which is the placeholder that
         // send() appends.
@@ -517,7 +493,7 @@ class ChatViewModel(private val store: Store, private val appContext: Context) :
     }
 
     /** Keep polling pending artifact jobs (every 3s) until they all settle. Stops if already running. */
-    private fun startPollIfNeeded() {
+    internal fun startPollIfNeeded() {
         // if any artifact still pending and no poll running → start one
         if (_state.value.messages.none { m -> m.artifacts?.any { a ->
                 a.job_id != null && a.status != "succeeded" && a.status != "failed" && a.status != "refunded" } == true }) {

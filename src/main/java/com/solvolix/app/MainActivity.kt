@@ -10,8 +10,10 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.solvolix.app.data.Store
@@ -24,8 +26,8 @@ import com.solvolix.app.ui.SettingsScreen
 import com.solvolix.app.ui.SkillsScreen
 import com.solvolix.app.ui.UpdatePromptHost
 import com.solvolix.app.ui.SOLVOLIXTheme
-import com.solvolix.app.ui.localLang
-import com.solvolix.app.ui.vyGradient
+import com.solvolix.app.ui.LocalLang
+import com.solvolix.app.ui.VyGradient
 import java.net.URLDecoder
 
 class MainActivity : ComponentActivity() {
@@ -59,7 +61,7 @@ class MainActivity : ComponentActivity() {
                                 loggedIn = true
                             }
                         } else {
-                            val vm: ChatViewModel = viewModel(factory = ChatViewModel.factory(store, this@MainActivity))
+                            val vm: ChatViewModel = viewModel(factory = ChatViewModelFactory(store, this@MainActivity))
                             when (screen) {
                                 "library" -> LibraryScreen(store) { screen = "chat" }
                                 "memory" -> MemoryScreen(store) { screen = "settings" }
@@ -68,7 +70,7 @@ class MainActivity : ComponentActivity() {
                                 "settings" -> SettingsScreen(
                                     store,
                                     onBack = { screen = "chat" },
-                                    onLangChanged = { lang = it },
+                                    onLangChange = { lang = it },
                                     onOpenMemory = { screen = "memory" },
                                     onOpenSkills = { screen = "skills" },
                                     onLogout = {

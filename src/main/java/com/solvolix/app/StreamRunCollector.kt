@@ -22,15 +22,22 @@ internal class StreamRunCollector(
         // Types not listed below are ignored.
         val tp = value["type"]?.jsonPrimitive?.content
         when (tp) {
-            "progress" -> viewModel._s.value = viewModel._s.value.copy(
-                activeTool = value["text"]?.jsonPrimitive?.content
-                    ?: value["tool"]?.jsonPrimitive?.content)
+            "progress" -> {
+                viewModel._state.value = viewModel._state.value.copy(
+                    activity = value["text"]?.jsonPrimitive?.content
+                        ?: value["tool"]?.jsonPrimitive?.content)
+                viewModel.updatePending { it.copy(activity = viewModel._state.value.activity) }
+            }
             // Outil en cours.
-            "tool_start" -> viewModel._s.value = viewModel._s.value.copy(
-                activeTool = value["tool"]?.jsonPrimitive?.content)
+            "tool_start" -> {
+                viewModel._state.value = viewModel._state.value.copy(
+                    activity = value["tool"]?.jsonPrimitive?.content)
+                viewModel.updatePending { it.copy(activity = viewModel._state.value.activity) }
+            }
             // Fin d'outil : on efface l'outil en cours et on ajoute l'artifact éventuel.
             "tool_done" -> {
-                viewModel._s.value = viewModel._s.value.copy(activeTool = null)
+                viewModel._state.value = viewModel._state.value.copy(activity = null)
+                viewModel.updatePending { it.copy(activity = null) }
                 (value["artifact"] as? JsonObject)?.let {
                     // A malformed artifact throws out of emit here, since no try surrounds it.
                     json.decodeFromString(Artifact.serializer(), it.toString())
@@ -71,23 +78,23 @@ internal class StreamRunCollector(
                 viewModel.updatePending {
                     // Composant UI en cours au moment du `done` : son étape est finie.
                     val finishedId = it.uiRunningStep
-                    // An absent artifacts or ui_events keeps what the message already had. toolLog
+                    // An absent artifacts or ui_events keeps what the message already had. tool_log
                     // is replaced even when null.
                     it.copy(content = finalText,
                         artifacts = arts ?: it.artifacts,
-                        toolLog = log,
-                        credits = charged,
+                        tool_log = log,
+                        credits_charged = charged,
                         ui_events = uiEv ?: it.ui_events,
                         streaming = false,
+                        activity = null,
                         uiRunningStep = null,
-                        uiRunningLabel = null,
                         uiDoneSteps = if (finishedId != null) it.uiDoneSteps + finishedId else it.uiDoneSteps)
                 }
-                viewModel._s.value = viewModel._s.value.copy(
-                    convId = cidNew ?: viewModel._s.value.convId,
-                    sending = false,
-                    balance = viewModel._s.value.balance - charged,
-                    activeTool = null, taskDevice = null)
+                viewModel._state.value = viewModel._state.value.copy(
+                    convId = cidNew ?: viewModel._state.value.convId,
+                    streaming = false,
+                    balance = viewModel._state.value.balance - charged,
+                    activity = null, remoteDevice = null)
                 viewModel.refreshConversations()
                 viewModel.refreshDevices()
                 viewModel.startPollIfNeeded()
@@ -114,14 +121,15 @@ internal class StreamRunCollector(
             "task" -> {
                 // Without a conversation id, nothing is marked.
                 cid?.let { viewModel.markConv(it, true) }
-                viewModel._s.value = viewModel._s.value.copy(
-                    taskDevice = value["device"]?.jsonPrimitive?.content ?: "PC")
+                viewModel._state.value = viewModel._state.value.copy(
+                    remoteDevice = value["device"]?.jsonPrimitive?.content ?: "PC")
                 viewModel.startPermPoll()
             }
             "thinking" -> {
                 // Thinking text builds up across events and is shown whole each time.
                 think.element += value["text"]?.jsonPrimitive?.content.orEmpty()
-                viewModel._s.value = viewModel._s.value.copy(thinking = think.element)
+                viewModel._state.value = viewModel._state.value.copy(thinking = think.element)
+                viewModel.updatePending { it.copy(thinking = think.element) }
             }
             "error" -> {
                 val code = value["error"]?.jsonPrimitive?.content ?: "error"
@@ -135,14 +143,14 @@ internal class StreamRunCollector(
                     val hint = if (viewModel.store.lang == "en")
                         "Turn it on and open SOLVOLIX, or continue in cloud mode below."
                     else "Allumez-le et ouvrez SOLVOLIX, ou continuez en mode cloud ci-dessous."
-                    viewModel.updatePending { it.copy(streaming = false, error = "$serverMsg\n$hint") }
-                    // The sent text is kept in cloudRetryText so the cloud retry can resend it.
-                    viewModel._s.value = viewModel._s.value.copy(
-                        sending = false, activeTool = null, taskDevice = null, cloudRetryText = text)
+                    viewModel.updatePending { it.copy(streaming = false, activity = null, error = "$serverMsg\n$hint") }
+                    // The sent text is kept in offlineRetry so the cloud retry can resend it.
+                    viewModel._state.value = viewModel._state.value.copy(
+                        streaming = false, activity = null, remoteDevice = null, offlineRetry = text)
                 } else if (code != "not a PC conversation") {
-                    viewModel.updatePending { it.copy(streaming = false, error = code) }
-                    viewModel._s.value = viewModel._s.value.copy(
-                        sending = false, activeTool = null, error = code, taskDevice = null)
+                    viewModel.updatePending { it.copy(streaming = false, activity = null, error = code) }
+                    viewModel._state.value = viewModel._state.value.copy(
+                        streaming = false, activity = null, error = code, remoteDevice = null)
                 }
                 // L'erreur est aussi transmise au hook vocal.
                 if (code != "not a PC conversation") {
@@ -154,8 +162,8 @@ internal class StreamRunCollector(
                 val pid = value["permission_id"]?.jsonPrimitive?.content?.toIntOrNull()
                 // Clears the card only when it shows this permission. A missing or non-numeric id
                 // changes nothing.
-                if (pid != null && viewModel._s.value.pendingPermission?.id == pid)
-                    viewModel._s.value = viewModel._s.value.copy(pendingPermission = null)
+                if (pid != null && viewModel._state.value.pendingPermission?.id == pid)
+                    viewModel._state.value = viewModel._state.value.copy(pendingPermission = null)
             }
         }
     }

@@ -81,7 +81,8 @@ class VoiceCallManager(
         // is final for this instance.
         if (cur().active || destroyed) return
         useRecognizer = SpeechRecognizer.isRecognitionAvailable(ctx)
-        set(State(active = true, phase = "listening", status = tr("Préparation…", "Preparing…")))
+        // Written directly, not through set(), so listen() below already sees the call active.
+        _state.value = State(active = true, phase = "listening", status = tr("Préparation…", "Preparing…"))
         initTts()
         listen()
     }
@@ -107,7 +108,7 @@ class VoiceCallManager(
 
     fun toggleMute() {
         val st = cur(); if (!st.active) return
-        if (st.muted) { set(st.copy(muted = false)); listen() }
+        if (st.muted) { _state.value = st.copy(muted = false); listen() }
         else {
             stopListening()
             set(st.copy(muted = true, phase = "muted",
@@ -376,8 +377,9 @@ class VoiceCallManager(
             .trim().take(4000)
         val st = cur()
         if (clean.isEmpty()) { listen(); return }
-        set(st.copy(phase = "speaking", status = tr("Je parle…", "Speaking…"), who = "SOLVOLIX",
-            transcript = clean.take(400) + if (clean.length > 400) "…" else ""))
+        // Written directly so the status update below keeps the "speaking" phase.
+        _state.value = st.copy(phase = "speaking", status = tr("Je parle…", "Speaking…"), who = "SOLVOLIX",
+            transcript = clean.take(400) + if (clean.length > 400) "…" else "")
         val t = tts
         if (!ttsReady || t == null) {
             // Pas de moteur TTS : afficher puis réécouter après un court délai.

@@ -12,3 +12,11 @@ data class UpdateInfo(
     val windows: WindowsUpdate? = null,
     val force: Boolean = false,
 )
+
+/** Android build offered by the server: its versionCode, versionName and APK url. */
+@Serializable
+data class AndroidUpdate(
+    val versionCode: Int = 0,
+    val versionName: String = "",
+    val url: String = "",
+)

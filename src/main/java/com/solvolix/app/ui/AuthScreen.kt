@@ -2,6 +2,7 @@ package com.solvolix.app.ui
 
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
@@ -51,6 +52,7 @@ import com.solvolix.app.data.User
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
     val ctx = LocalContext.current

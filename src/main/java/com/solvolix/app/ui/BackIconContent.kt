@@ -6,10 +6,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class BackIconContent(private val onBack: () -> Unit) : @Composable () -> Unit {
-  @Composable
-  override fun invoke() {
+@Composable
+internal fun backIcon(onBack: () -> Unit) {
       // Each tap calls onBack; the Close icon serves as the back button here.
       IconButton(onClick = onBack) { Icon(Icons.Default.Close, contentDescription = "Back") }
-  }
 }

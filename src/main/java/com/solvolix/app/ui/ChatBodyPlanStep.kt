@@ -5,6 +5,6 @@ import com.solvolix.app.ChatViewModel
 /**
  * Adapts clickPlanStep to a plain function type and passes all four arguments unchanged.
  */
-private class ChatBodyPlanStep(private val vm: ChatViewModel) : (Int, Int, Int, String) -> Unit {
+internal class ChatBodyPlanStep(private val vm: ChatViewModel) : (Int, Int, Int, String) -> Unit {
                 override fun invoke(a: Int, b: Int, c: Int, step: String) { vm.clickPlanStep(a, b, c, step) }
             }

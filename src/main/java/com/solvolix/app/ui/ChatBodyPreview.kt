@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Replaces whatever preview chatPreview holds with p.
  */
-private class ChatBodyPreview(private val chatPreview: MutableState<MediaPreview?>) : (MediaPreview) -> Unit {
+internal class ChatBodyPreview(private val chatPreview: MutableState<MediaPreview?>) : (MediaPreview) -> Unit {
                 override fun invoke(p: MediaPreview) { chatPreview.value = p }
             }

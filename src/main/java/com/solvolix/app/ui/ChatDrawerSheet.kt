@@ -143,12 +143,9 @@ internal fun ColumnScope.ChatDrawerSheetLegacy(
         // changes, and ids must be unique because LazyColumn rejects duplicate keys.
         items(sortedConvs.take(5), key = { it.id }) { conv ->
             ConvRow(conv,
-                active = conv.id == chatState.value.activeConvId,
-                onClick = {
-                    vm.openConv(conv.id)
-                    scope.launch { drawerState.close() }
-                },
-                onDelete = { deleteTargetState.value = conv })
+                active = conv.id == chatState.value.convId,
+                onClick = OpenConversationAction(vm, conv, scope, drawerState),
+                onDelete = DeleteTargetAction(conv, deleteTargetState))
         }
         // The overflow row appears only when conversations are hidden. With exactly five there is
         // no row, rather than one saying "0 more".

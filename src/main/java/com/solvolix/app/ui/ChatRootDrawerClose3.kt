@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until the drawer's close animation ends; the scope receiver is unused.
  */
-internal class ChatRootDrawerClose3(private val drawerState: DrawerState) : suspend CoroutineScope.() -> Unit {
+internal class ChatRootDrawerClose3(private val drawerState: DrawerState) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         drawerState.close()
     }

@@ -25,10 +25,6 @@ object ChatScreenLambdas {
         Text("Statistics will appear here.")
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
-        StatisticsSection()
-    }
-
     internal val lambda_3: @Composable () -> Unit = {
         Text(tr("Aide", "Help"))
     }
@@ -78,19 +74,6 @@ object ChatScreenLambdas {
             Modifier.size(16.dp),
             tint = MaterialTheme.colorScheme.primary
         )
-    }
-
-    internal val lambda_9: @Composable () -> Unit = {
-        CloudModeBanner()
-    }
-
-    /**
-     * Unlike lambda_9, this wraps CloudModeBannerContent in a GlassCard.
-     */
-    internal val lambda_10: @Composable () -> Unit = {
-        GlassCard {
-            CloudModeBannerContent()
-        }
     }
 
     internal val lambda_11: @Composable LazyItemScope.() -> Unit = {

@@ -6,8 +6,8 @@ import com.solvolix.app.data.Conversation
 /**
  * Captures one conversation, so each row's callback targets its own c.
  */
-private class DeleteTargetAction(private val c: Conversation, private val deleteTarget: MutableState<Conversation?>) : () -> Unit {
+internal class DeleteTargetAction(private val c: Conversation, private val deleteTarget: MutableState<Conversation?>) : () -> Unit {
     override fun invoke() {
-        setDeleteTarget(deleteTarget, c)
+        deleteTarget.value = c
     }
 }

@@ -7,9 +7,9 @@ import com.solvolix.app.data.Skill
 /**
  * Passes true as the third argument, where SkillItem passes false.
  */
-private class FeaturedSkillItem(private val items: List<Skill>, private val lang: String) : @Composable LazyItemScope.(Int) -> Unit {
+private class FeaturedSkillItem(private val items: List<Skill>, private val lang: String) {
   @Composable
-  override fun LazyItemScope.invoke(index: Int) {
+  operator fun LazyItemScope.invoke(index: Int) {
       val it = items[index]
         SkillCard(it, lang, true)
   }

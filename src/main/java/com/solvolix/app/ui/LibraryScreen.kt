@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
@@ -46,6 +47,7 @@ import androidx.compose.ui.unit.sp
 import com.solvolix.app.data.Api
 import com.solvolix.app.data.Library
 import com.solvolix.app.data.LibraryDoc
+import com.solvolix.app.data.LibraryMedia
 import com.solvolix.app.data.Store
 import kotlinx.coroutines.launch
 
@@ -171,9 +173,9 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
     // removes it.
     preview?.let { p ->
         MediaPreviewOverlay(
-            preview = p,
+            p = p,
             api = api,
-            onClose = { preview = null },
+            onDismiss = { preview = null },
             onDownload = { download(ctx, p.url, p.name, downloading, downloadFailed) },
             onShare = {
                 Toast.makeText(ctx, preparingShare, Toast.LENGTH_SHORT).show()
@@ -181,6 +183,11 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
             },
         )
     }
+}
+
+@Composable
+internal fun EmberBackButton(onBack: () -> Unit) {
+    IconButton(onClick = onBack, content = LibraryScreenLambda2)
 }
 
 @Composable
@@ -250,5 +257,27 @@ internal fun DocCard(d: LibraryDoc, api: Api, onPreview: (MediaPreview) -> Unit)
             Text("${fmt.uppercase()} · ${(d.created_at ?: "").take(10)}", color = TextDim, fontSize = 12.5.sp)
         }
         Icon(VyIcons.Eye, null, Modifier.size(18.dp), tint = TextDim)
+    }
+}
+
+/** One song of the library: tapping it opens the preview overlay, which plays it. */
+@Composable
+internal fun MusicRow(a: LibraryMedia, api: Api, modelNames: Map<String, String>, onPreview: (MediaPreview) -> Unit) {
+    val label = tr("Piste musicale", "Music track")
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(12.dp))
+            .background(Panel.copy(alpha = 0.4f))
+            .clickable(onClick = MediaClickHandler(api.fixUrl(a.url), a, label, modelNames, onPreview))
+            .padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(VyIcons.Play, null, Modifier.size(20.dp), tint = Ember)
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Text(modelNames[a.model] ?: label, color = TextMain, fontSize = 15.sp)
+            Text((a.created_at ?: "").take(10), color = TextDim, fontSize = 12.5.sp)
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.solvolix.app.ui
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -10,11 +9,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Section header item. tr takes the French label first and the English second. The larger top
- * padding keeps the header closer to the rows below it.
+ * Section header item; callers pass tr with the French label first and the English second. The
+ * larger top padding keeps the header closer to the rows below it.
  */
-internal val LibraryScreenLambda10: @Composable LazyItemScope.() -> Unit = {
-                Text(tr("Musique","Music"), color = Ember, fontSize = 14.sp,
+@Composable
+internal fun SectionTitle(text: String) {
+                Text(text, color = Ember, fontSize = 14.sp,
                     fontWeight = FontWeight.Bold, letterSpacing = 1.sp,
                     modifier = Modifier.padding(top = 10.dp, bottom = 2.dp))
             }

@@ -72,13 +72,13 @@ fun renderMarkdown(src: String): AnnotatedString {
 
             t.startsWith("---") || t.startsWith("***") -> b.append("\n")
 
-            Regex("").containsMatchIn(raw) -> {
+            Regex("""^\s*[-*+] """).containsMatchIn(raw) -> {
                 b.append("")
                 appendInline(b, t.substring(2)); b.append("\n")
             }
 
-            Regex("").containsMatchIn(raw) -> {
-                val num = Regex("").find(raw)!!.groupValues[1]
+            Regex("""^\s*(\d+)[.)] """).containsMatchIn(raw) -> {
+                val num = Regex("""^\s*(\d+)[.)] """).find(raw)!!.groupValues[1]
                 b.append("  $num ")
                 appendInline(b, t.substring(num.length + 1)); b.append("\n")
             }
@@ -94,7 +94,7 @@ fun renderMarkdown(src: String): AnnotatedString {
     return b.toAnnotatedString()
 }
 
-private val TABLE_SEP_CELL = Regex("")
+private val TABLE_SEP_CELL = Regex("""^:?-+:?$""")
 
 /**
  * Split a markdown table row into trimmed cells, dropping the optional leading/trailing pipe.
@@ -105,6 +105,13 @@ private fun splitTableRow(line: String): List<String> {
     if (t.startsWith("|")) t = t.substring(1)
     if (t.endsWith("|") && !t.endsWith("\\|")) t = t.substring(0, t.length - 1)
     return t.split(Regex("""(?<!\\)\|""")).map { it.trim().replace("\\|", "|") }
+}
+
+/** A markdown block: running text, a fenced code block, or a table (header cells, body rows). */
+sealed class MdBlock {
+    data class TextBlock(val src: String) : MdBlock()
+    data class CodeBlock(val code: String) : MdBlock()
+    data class TableBlock(val header: List<String>, val rows: List<List<String>>) : MdBlock()
 }
 
 /**

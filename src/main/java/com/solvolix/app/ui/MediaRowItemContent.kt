@@ -8,10 +8,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -23,25 +21,23 @@ import com.solvolix.app.data.Api
 import com.solvolix.app.data.LibraryMedia
 
 /**
- * Draws one grid row; items holds the rows, each meant to have at most three media.
+ * Draws one grid row of media, meant to hold at most three.
  */
-private class MediaRowItemContent(
-    private val items: List<List<LibraryMedia>>,
-    private val api: Api,
-    private val modelNames: MutableState<Map<String, String>>,
-    private val preview: MutableState<MediaPreview?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(animatedItemScope: LazyItemScope, row: Int) {
-        val mediaItems = items[row]
+@Composable
+internal fun MediaChunkRow(
+    mediaItems: List<LibraryMedia>,
+    api: Api,
+    modelNames: Map<String, String>,
+    preview: (MediaPreview) -> Unit,
+) {
         Row(Modifier, Arrangement.spacedBy(8.dp), Alignment.Top) {
 
             for (mediaItem in mediaItems) {
                 val pendingUrl = api.fixUrl(mediaItem.url)
                 val imageLabel = tr("Image", "Image")
-                // Rebuilt only when the URL, item or label changes; modelNames and preview are the
-                // same state holders each time, so they are not keys.
-                val onClick = remember(pendingUrl, mediaItem, imageLabel) {
+                // Rebuilt only when the URL, item, label or model names change; preview writes the
+                // same state each time, so it is not a key.
+                val onClick = remember(pendingUrl, mediaItem, imageLabel, modelNames) {
                     MediaClickHandler(pendingUrl, mediaItem, imageLabel, modelNames, preview)
                 }
                 // Weight 1 on every box and spacer splits the row equally, and aspectRatio(1f)
@@ -73,5 +69,23 @@ private class MediaRowItemContent(
             }
 
         }
+}
+
+/**
+ * Opens a library media in the preview overlay, titled by its model's name (else [label]), with
+ * its format and date as subtitle. Without a resolvable URL there is nothing to preview.
+ */
+internal class MediaClickHandler(
+    private val url: String?,
+    private val m: LibraryMedia,
+    private val label: String,
+    private val modelNames: Map<String, String>,
+    private val preview: (MediaPreview) -> Unit,
+) : () -> Unit {
+    override fun invoke() {
+        if (url == null) return
+        val name = m.url.substringBefore('?').substringAfterLast('/')
+        val fmt = name.substringAfterLast('.', "")
+        preview(MediaPreview(m.kind, url, name, modelNames[m.model] ?: label, "${fmt.uppercase()} · ${(m.created_at ?: "").take(10)}", fmt))
     }
 }

@@ -6,7 +6,7 @@ import com.solvolix.app.data.Conversation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val vm: ChatViewModel,
     private val c: Conversation,
     private val scope: CoroutineScope,

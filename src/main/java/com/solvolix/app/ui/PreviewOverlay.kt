@@ -46,6 +46,16 @@ import androidx.compose.ui.viewinterop.AndroidView
 import coil.compose.AsyncImage
 import com.solvolix.app.data.Api
 
+/** What the preview overlay shows: kind (image/video/music/document), file URL and name, header texts, format. */
+data class MediaPreview(
+    val kind: String,
+    val url: String,
+    val name: String,
+    val title: String,
+    val subtitle: String,
+    val fmt: String,
+)
+
 /** Full-screen preview for media/docs — render in-app or download to open. */
 @Composable
 fun MediaPreviewOverlay(

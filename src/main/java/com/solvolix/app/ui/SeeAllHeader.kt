@@ -34,7 +34,7 @@ private class SeeAllHeader(private val allConvs: MutableState<Boolean>, private 
         // after clickable enlarges the touch target.
         Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(8.dp))
-            .clickable { setAllConvs(allConvs, true) }
+            .clickable { allConvs.value = true }
             .padding(horizontal = 10.dp, vertical = 10.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Null description marks the icon decorative; the text beside it labels the row.

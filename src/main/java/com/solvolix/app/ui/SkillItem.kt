@@ -7,9 +7,9 @@ import com.solvolix.app.data.Skill
 /**
  * Passes false as the third argument, where FeaturedSkillItem passes true.
  */
-private class SkillItem(private val items: List<Skill>, private val lang: String) : @Composable LazyItemScope.(Int) -> Unit {
+private class SkillItem(private val items: List<Skill>, private val lang: String) {
   @Composable
-  override fun LazyItemScope.invoke(index: Int) {
+  operator fun LazyItemScope.invoke(index: Int) {
       val it = items[index]
         SkillCard(it, lang, false)
   }

@@ -184,7 +184,7 @@ fun SkillsScreen(store: Store, onBack: () -> Unit) {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun SkillCard(skill: Skill, lang: String, showStatus: Boolean) {
+internal fun SkillCard(skill: Skill, lang: String, showStatus: Boolean) {
     // Uses the current language and falls back to the other one when it is blank. The same applies
     // to the description.
     val name = if (lang == "en") skill.name.en.ifBlank { skill.name.fr } else skill.name.fr.ifBlank { skill.name.en }

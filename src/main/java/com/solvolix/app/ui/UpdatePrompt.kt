@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -31,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.solvolix.app.UpdateGate
 import com.solvolix.app.UpdateManager
@@ -38,6 +41,7 @@ import com.solvolix.app.data.AndroidUpdate
 import com.solvolix.app.data.Api
 import com.solvolix.app.data.Store
 import com.solvolix.app.data.UpdateInfo
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -75,35 +79,9 @@ fun UpdatePromptHost(store: Store) {
         }
     }
 
-    fun tryInstall() {
-        if (installing.value) return
-        val uri = manager.installUri(activeId.value)
-        if (uri == null) { error.value = msg(store, "Mise à jour introuvable. Réessayez.", "Update file not found. Try again."); return }
-        if (!manager.canInstall()) { needAllow.value = true; pendingInstall.value = true; return }
-        installing.value = true
-        try { manager.launchInstall(uri) } catch (_: Exception) {
-            installing.value = false
-            error.value = msg(store, "Impossible d'ouvrir le programme d'installation.", "Could not open the installer.")
-        }
-    }
-
     // Returning to the app: continue install / re-check for a pending update.
     val owner = LocalLifecycleOwner.current
-    DisposableEffect(owner) {
-        val obs = LifecycleEventObserver { _, e ->
-            if (e == Lifecycle.Event.ON_RESUME) {
-                installing.value = false
-                if (pendingInstall.value) {
-                    if (manager.canInstall()) { pendingInstall.value = false; tryInstall() } else needAllow.value = true
-                }
-                scope.launch {
-                    checkForUpdate(api, store, downloading, needAllow, pendingInstall, installing, updateInfo, error, activeId, manager, runningCheck, lastCheckAt)
-                }
-            }
-        }
-        owner.lifecycle.addObserver(obs)
-        onDispose { owner.lifecycle.removeObserver(obs) }
-    }
+    DisposableEffect(owner, effect = UpdatePromptDisposableEffect(owner, manager, scope, downloading, needAllow, pendingInstall, store, installing, updateInfo, api, error, activeId, runningCheck, lastCheckAt))
 
     // Re-attach if a download was in flight when the app was killed.
     LaunchedEffect(Unit) {
@@ -124,7 +102,7 @@ fun UpdatePromptHost(store: Store) {
         val r = manager.registerCompleteReceiver { id ->
             if (id != activeId.value) return@registerCompleteReceiver
             when (manager.status(id)) {
-                DownloadManager.STATUS_SUCCESSFUL -> { downloading.value = false; progress.value = 100; tryInstall() }
+                DownloadManager.STATUS_SUCCESSFUL -> { downloading.value = false; progress.value = 100; tryInstall(store, manager, installing, activeId, error, needAllow, pendingInstall) }
                 DownloadManager.STATUS_FAILED -> {
                     downloading.value = false; manager.clearSavedDownload()
                     error.value = msg(store, "Le téléchargement a échoué. Vérifiez votre connexion, puis réessayez.", "Download failed. Check your connection and try again.")
@@ -140,7 +118,7 @@ fun UpdatePromptHost(store: Store) {
             val p = withContext(Dispatchers.IO) { manager.progress(activeId.value) }
             if (p >= 0) progress.value = p
             val st = withContext(Dispatchers.IO) { manager.status(activeId.value) }
-            if (st == DownloadManager.STATUS_SUCCESSFUL) { downloading.value = false; progress.value = 100; tryInstall(); break }
+            if (st == DownloadManager.STATUS_SUCCESSFUL) { downloading.value = false; progress.value = 100; tryInstall(store, manager, installing, activeId, error, needAllow, pendingInstall); break }
             if (st == DownloadManager.STATUS_FAILED) {
                 downloading.value = false; manager.clearSavedDownload()
                 error.value = msg(store, "Le téléchargement a échoué. Vérifiez votre connexion, puis réessayez.", "Download failed. Check your connection and try again.")
@@ -256,8 +234,27 @@ private fun startDownload(
     activeId.value = manager.enqueue(d.url, d.versionName, d.versionCode, store.lang)
 }
 
+private fun tryInstall(
+    store: Store, manager: UpdateManager,
+    installing: MutableState<Boolean>,
+    activeId: MutableState<Long>,
+    error: MutableState<String?>,
+    needAllow: MutableState<Boolean>,
+    pendingInstall: MutableState<Boolean>,
+) {
+    if (installing.value) return
+    val uri = manager.installUri(activeId.value)
+    if (uri == null) { error.value = msg(store, "Mise à jour introuvable. Réessayez.", "Update file not found. Try again."); return }
+    if (!manager.canInstall()) { needAllow.value = true; pendingInstall.value = true; return }
+    installing.value = true
+    try { manager.launchInstall(uri) } catch (_: Exception) {
+        installing.value = false
+        error.value = msg(store, "Impossible d'ouvrir le programme d'installation.", "Could not open the installer.")
+    }
+}
+
 /** External storage legacy permission is needed only on Android 9 (API 28) and below. */
-private fun requestDownload(
+internal fun requestDownload(
     ctx: Context,
     storageLauncher: ManagedActivityResultLauncher<String, Boolean>,
     pendingAndroid: MutableState<AndroidUpdate?>,
@@ -280,7 +277,7 @@ private fun requestDownload(
     startDownload(store, manager, updateInfo, error, dlVerName, activeId, progress, installing, needAllow, pendingInstall, downloading, d)
 }
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     api: Api, store: Store,
     downloading: MutableState<Boolean>,
     needAllow: MutableState<Boolean>,
@@ -310,4 +307,35 @@ private suspend fun checkForUpdate(
         if (UpdateGate.shouldPrompt(a.versionCode, 19, store.updateDismissedCode, info.force)) updateInfo.value = info
     } catch (_: Exception) {
     }
+}
+
+/** Body of the host's lifecycle effect (see UpdatePromptDisposableEffect): an ON_RESUME observer. */
+internal fun updatePromptDisposableEffect(
+    owner: LifecycleOwner, manager: UpdateManager, scope: CoroutineScope,
+    downloading: MutableState<Boolean>,
+    needAllow: MutableState<Boolean>,
+    pendingInstall: MutableState<Boolean>,
+    store: Store,
+    installing: MutableState<Boolean>,
+    updateInfo: MutableState<UpdateInfo?>,
+    api: Api,
+    error: MutableState<String?>,
+    activeId: MutableState<Long>,
+    runningCheck: MutableState<Boolean>,
+    lastCheckAt: MutableState<Long>,
+    effect: DisposableEffectScope,
+): DisposableEffectResult = with(effect) {
+    val obs = LifecycleEventObserver { _, e ->
+        if (e == Lifecycle.Event.ON_RESUME) {
+            installing.value = false
+            if (pendingInstall.value) {
+                if (manager.canInstall()) { pendingInstall.value = false; tryInstall(store, manager, installing, activeId, error, needAllow, pendingInstall) } else needAllow.value = true
+            }
+            scope.launch {
+                checkForUpdate(api, store, downloading, needAllow, pendingInstall, installing, updateInfo, error, activeId, manager, runningCheck, lastCheckAt)
+            }
+        }
+    }
+    owner.lifecycle.addObserver(obs)
+    onDispose { owner.lifecycle.removeObserver(obs) }
 }

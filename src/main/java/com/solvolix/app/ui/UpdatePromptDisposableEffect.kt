@@ -22,7 +22,7 @@ class UpdatePromptDisposableEffect(
     val installing: MutableState<Boolean>,
     val info: MutableState<UpdateInfo?>,
     val api: Api,
-    val error: MutableState<String>,
+    val error: MutableState<String?>,
     val activeId: MutableState<Long>,
     val checkedOnce: MutableState<Boolean>,
     val lastCheck: MutableState<Long>,

@@ -23,7 +23,7 @@ internal fun UpdatePromptOkButton(
     toDownload: MutableState<AndroidUpdate?>,
     info: MutableState<UpdateInfo?>,
     error: MutableState<String?>,
-    dlVersion: MutableState<String?>,
+    dlVersion: MutableState<String>,
     activeId: MutableState<Long>,
     progress: MutableState<Int>,
     installing: MutableState<Boolean>,

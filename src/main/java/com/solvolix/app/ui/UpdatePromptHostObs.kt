@@ -9,12 +9,12 @@ import com.solvolix.app.data.UpdateInfo
 internal suspend fun updatePromptHostObs(
     api: Api, store: Store, downloading: MutableState<Boolean>, needAllow: MutableState<Boolean>,
     pendingInstall: MutableState<Boolean>, installing: MutableState<Boolean>,
-    info: MutableState<UpdateInfo?>, error: MutableState<String>, activeId: MutableState<Long>,
+    info: MutableState<UpdateInfo?>, error: MutableState<String?>, activeId: MutableState<Long>,
     manager: UpdateManager, checkedOnce: MutableState<Boolean>, lastCheck: MutableState<Long>,
 ) {
     // Forwards the same arguments in the same order. The Boolean and Long states share types, so a
     // misordered call still compiles.
-    updatePromptHostCheck(
+    checkForUpdate(
         api, store, downloading, needAllow, pendingInstall, installing, info, error, activeId,
         manager, checkedOnce, lastCheck,
     )

@@ -25,6 +25,6 @@ internal fun UpdatePromptHostReceiverEffect(
             }
         }
         um.register(r, filter)
-        onDispose { um.unregister(r) }
+        onDispose { um.unregisterReceiver(r) }
     }
 }
