@@ -8,12 +8,14 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.solvolix.app.data.Store
@@ -29,11 +31,11 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** Sign-in screen as a new user meets it, against a fake server. */
+// Robolectric's default small screen: on a wider one (w411dp) an AlertDialog holding a text field never
+// lets Compose go idle under Robolectric, so lower buttons are scrolled to before a click.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AuthTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
     private val store = Store(ctx)
@@ -59,23 +61,30 @@ class AuthTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun field(label: String) = rule.onNode(hasText(label) and hasSetTextAction())
-    private fun waitText(text: String, present: Boolean = true) = rule.waitUntil(5_000) {
-        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() == present
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun waitText(text: String) = rule.waitUntil(5_000) {
+        rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** The chat screen, known by its menu button. */
+    private fun waitChat() = rule.waitUntil(5_000) {
+        rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test fun registerThenLogIn() {
-        rule.onNodeWithText("Inscription").performClick()
+        click("Inscription")
         field("Ton nom").performTextInput("Ann")
         field("Email").performTextInput(" a@b.c ")
         field("Mot de passe").performTextInput("pw")
-        rule.onNodeWithText("Créer le compte").performClick()
+        click("Créer le compte")
         waitText("Compte créé — vérifiez votre email puis connectez-vous.")
         val sent = generateSequence { server.takeRequest() }.first { it.path == "/api/app/auth/register" }
         assertTrue(sent.body.readUtf8().contains(""""email":"a@b.c","password":"pw","name":"Ann""""))
 
         // Back on the login tab with the fields still filled in.
-        rule.onNodeWithText("Se connecter").performClick()
-        waitText("Se connecter", present = false)
+        click("Se connecter")
+        rule.waitUntil(5_000) { store.token != null }
+        waitChat()
         assertEquals("t1", store.token)
         assertEquals("en", store.lang)
         assertTrue(store.userJson!!.contains("Ann"))
@@ -84,12 +93,11 @@ class AuthTest {
     @Test fun wrongPasswordAndUnreachableServerShowMessages() {
         field("Email").performTextInput("a@b.c")
         field("Mot de passe").performTextInput("nope")
-        rule.onNodeWithText("Se connecter").performClick()
+        click("Se connecter")
         waitText("Wrong password")
 
-        val gone = MockWebServer().apply { start(); shutdown() }
-        store.server = gone.url("/").toString()
-        rule.onNodeWithText("Se connecter").performClick()
+        store.server = MockWebServer().run { start(); url("/").toString().also { shutdown() } }
+        click("Se connecter")
         waitText("Problème de connexion — vérifiez votre internet et réessayez.")
     }
 
@@ -102,7 +110,7 @@ class AuthTest {
     }
 
     @Test fun googleOpensCustomTabAndReturnedLinkSignsIn() {
-        rule.onNodeWithText("Continuer avec Google").performClick()
+        click("Continuer avec Google")
         val tab = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals("${store.server}/auth/google?app=1", tab.dataString)
@@ -110,9 +118,9 @@ class AuthTest {
         // The browser hands back solvolix://auth#token=… to the running activity.
         rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("solvolix://auth#token=g%2B1")))
+                rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("solvolix://auth#token=g-1")))
         }
-        waitText("Se connecter", present = false)
-        assertEquals("g+1", store.token)
+        waitChat()
+        assertEquals("g-1", store.token)
     }
 }

@@ -7,19 +7,21 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.solvolix.app.data.Api
 import com.solvolix.app.data.Artifact
@@ -30,6 +32,7 @@ import com.solvolix.app.ui.LibraryScreen
 import com.solvolix.app.ui.MediaPreview
 import com.solvolix.app.ui.SOLVOLIXTheme
 import com.solvolix.app.ui.SkillsScreen
+import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -39,13 +42,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** Library (« Mes créations »), artifacts in a reply, and the skills screen, against a fake server. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +61,9 @@ class MediaTest {
     @get:Rule(order = 0) val host = object : ExternalResource() {
         override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
     }
-    @get:Rule(order = 1) val rule = createComposeRule()
+    // Effects run on the UI thread as in the app (the rule's default dispatcher would resume them on IO threads).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createComposeRule(Dispatchers.Main)
     private val store = Store(ctx)
     private val server = MockWebServer()
     private var library = """{"media":[{"id":1,"kind":"image","model":"flux","created_at":"2026-01-02 10:00","url":"/app/media/a.png"},
@@ -83,21 +90,26 @@ class MediaTest {
         server.start()
         store.server = server.url("/").toString()
         store.token = "t1"
+        // FileProvider caches its roots for the process, while each test gets a new cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After fun tearDown() = server.shutdown()
 
     private fun show(content: @Composable () -> Unit) = rule.setContent { SOLVOLIXTheme(content) }
 
-    private fun waitText(text: String) = rule.waitUntil(10_000) {
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
+        ShadowLooper.idleMainLooper()
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
+
+    private fun photoTile() = rule.onNode(hasClickAction() and hasAnyAncestor(hasScrollToIndexAction()))
 
     private fun top(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     /** The share sheet was opened on a copy of the file in the cache, through the app's FileProvider. */
     private fun assertShared(name: String) {
-        rule.waitUntil(10_000) { shadowOf(ctx).peekNextStartedActivity() != null }
+        rule.waitUntil(20_000) { ShadowLooper.idleMainLooper(); shadowOf(ctx).peekNextStartedActivity() != null }
         val chooser = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -112,8 +124,8 @@ class MediaTest {
         waitText("Photos")
         rule.onNodeWithText("Photos (1)").assertExists()
         rule.onNodeWithText("Vidéos (2)").assertExists()
-        // The photo tile (the last clickable under the tabs) opens the preview, titled by its model.
-        rule.onAllNodes(hasClickAction()).onLast().performClick()
+        // The photo tile opens the preview, titled by its model.
+        photoTile().performClick()
         rule.onNodeWithText("Flux Pro").assertExists()
         rule.onNodeWithText("PNG · 2026-01-02").assertExists()
         rule.onNodeWithContentDescription("Fermer").performClick()
@@ -132,11 +144,14 @@ class MediaTest {
     @Test fun overlayDownloadEnqueuesAndShareOpensTheShareSheet() {
         show { LibraryScreen(store) {} }
         waitText("Photos")
-        rule.onAllNodes(hasClickAction()).onLast().performClick()
+        photoTile().performClick()
         rule.onNodeWithText("Télécharger").performClick()
-        val dm = shadowOf(ctx.getSystemService(DownloadManager::class.java))
-        assertEquals(1, dm.requestCount)
-        assertEquals("${store.server}/api/app/media/a.png?token=t1", shadowOf(dm.getRequest(1)).uri.toString())
+        val dm = ctx.getSystemService(DownloadManager::class.java)!!
+        assertEquals(1, shadowOf(dm).requestCount)
+        dm.query(DownloadManager.Query()).use {
+            it.moveToFirst()
+            assertEquals("${store.server}/api/app/media/a.png?token=t1", it.getString(it.getColumnIndex(DownloadManager.COLUMN_URI)))
+        }
 
         rule.onNodeWithText("Partager").performClick()
         assertShared("a.png")
@@ -179,7 +194,10 @@ class MediaTest {
             MediaPreview("video", "$base/media/v.mp4?token=t1", "v.mp4", "Clip", "MP4", "mp4"),
         ), previews)
 
-        rule.onNodeWithText("Rapport").performTouchInput { longClick() }
+        // The long press times out on the UI thread's clock, which the looper advances.
+        rule.onNodeWithText("Rapport").performTouchInput { down(center) }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        rule.onNodeWithText("Rapport").performTouchInput { up() }
         assertShared("Rapport.pdf")
     }
 

@@ -1,23 +1,19 @@
 package com.solvolix.app
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.solvolix.app.data.Store
-import com.solvolix.app.ui.ProfileScreen
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -30,36 +26,37 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ProfileTest {
     private val ctx = ApplicationProvider.getApplicationContext<Application>()
-    // createComposeRule's host, which the app's manifest does not declare.
-    @get:Rule(order = 0) val host = object : ExternalResource() {
-        override fun before() { shadowOf(ctx.packageManager).addActivityIfNotPresent(ComponentName(ctx, ComponentActivity::class.java)) }
-    }
-    @get:Rule(order = 1) val rule = createComposeRule()
     private val store = Store(ctx)
     private val server = MockWebServer()
     private var name = "Ann"
     private var profileLoads = 0
 
-    @Before fun setUp() {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = when (request.path) {
-                "/api/app/profile" -> MockResponse().setBody("""{"user":{"id":1,"email":"ann@x.io","name":"$name"},
-                    "balance":12.5,"subscription":[{"status":"active","expires_at":"2026-08-01","name_fr":"Pro FR","name_en":"Pro"}],
-                    "usage":{"credits_used":3.25,"messages":42,"creations":7}}""").also { profileLoads++ }
-                "/api/app/devices" -> MockResponse().setBody("""{"devices":[{"id":5,"name":"Ann-PC","kind":"windows",
-                    "online":false,"last_seen":"2026-07-09 14:32","remote_enabled":true}]}""")
-                else -> MockResponse().setResponseCode(404)
+    // Before the activity starts, so the app reads the fake server and the session from the store.
+    @get:Rule(order = 0) val fake = object : ExternalResource() {
+        override fun before() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = when (request.path) {
+                    "/api/app/profile" -> MockResponse().setBody("""{"user":{"id":1,"email":"ann@x.io","name":"$name"},
+                        "balance":12.5,"subscription":[{"status":"active","expires_at":"2026-08-01","name_fr":"Pro FR","name_en":"Pro"}],
+                        "usage":{"credits_used":3.25,"messages":42,"creations":7}}""").also { profileLoads++ }
+                    "/api/app/devices" -> MockResponse().setBody("""{"devices":[{"id":5,"name":"Ann-PC","kind":"windows",
+                        "online":false,"last_seen":"2026-07-09 14:32","remote_enabled":true}]}""")
+                    else -> MockResponse().setResponseCode(404)
+                }
             }
+            server.start()
+            store.server = server.url("/").toString()
+            store.token = "t1"
         }
-        server.start()
-        store.server = server.url("/").toString()
-        store.token = "t1"
+        override fun after() = server.shutdown()
     }
-
-    @After fun tearDown() = server.shutdown()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun showsProfileAndDevicesRefreshesAndOpensDashboard() {
-        rule.setContent { ProfileScreen(store) {} }
+        // The drawer's Profile row.
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("Profil").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Ann-PC").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Ann").assertExists()
         rule.onNodeWithText("ann@x.io").assertExists()

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -250,10 +249,7 @@ fun ChatRoot(
             p, vm.api,
             onDismiss = { preview.value = null },
             onDownload = { download(ctx, p.url, p.name, downloading, downloadFailed) },
-            onShare = {
-                Toast.makeText(ctx, preparingShare, Toast.LENGTH_SHORT).show()
-                scope.launch { shareMediaPreview(ctx, vm.api, p, preparingShare, shareFailed) }
-            },
+            onShare = { scope.launch { shareMediaPreview(ctx, vm.api, p, preparingShare, shareFailed) } },
         )
     }
 

@@ -1,7 +1,3 @@
-/*
- * A top-level composable lambda that draws a 20 dp download icon tinted ember and leaves it out of
- * accessibility announcements.
- */
 package com.solvolix.app.ui
 
 import android.app.DownloadManager
@@ -76,6 +72,10 @@ import com.solvolix.app.data.Artifact
 import com.solvolix.app.data.Message
 import kotlinx.coroutines.CoroutineScope
 
+/*
+ * A top-level composable lambda that draws a 20 dp download icon tinted ember and leaves it out of
+ * accessibility announcements.
+ */
 private val lambda1 = @Composable {
     Icon(
         VyIcons.Download,
