@@ -41,6 +41,7 @@ class ChatScreenTest {
     // Conversations the server holds.
     @Volatile private var convs = """[{"id":1,"title":"First chat"},{"id":2,"title":"Second chat"}]"""
     @Volatile private var voiceTokenStatus = 200
+    @Volatile private var meStatus = 200
 
     @get:Rule(order = 0) val fake = object : ExternalResource() {
         override fun before() {
@@ -51,7 +52,7 @@ class ChatScreenTest {
                     return when (call) {
                         "POST /api/app/auth/login" -> MockResponse().setBody(
                             """{"token":"t1","user":{"id":1,"email":"a@b.c","name":"Ann","lang":"en"}}""")
-                        "GET /api/app/me" -> MockResponse().setBody("""{"user":{"id":1,"email":"a@b.c","lang":"en","balance":10}}""")
+                        "GET /api/app/me" -> MockResponse().setResponseCode(meStatus).setBody("""{"user":{"id":1,"email":"a@b.c","lang":"en","balance":10}}""")
                         "GET /api/app/models" -> MockResponse().setBody("""[{"id":"m1","name":"Model One"}]""")
                         "GET /api/app/conversations" -> MockResponse().setBody(convs)
                         "GET /api/app/devices" -> MockResponse().setBody("""{"devices":[]}""")
@@ -83,11 +84,20 @@ class ChatScreenTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() == present
     }
 
-    private fun signIn() {
+    private fun signIn(awaitChat: Boolean = true) {
         rule.onNode(hasText("Email") and hasSetTextAction()).performTextInput("a@b.c")
         rule.onNode(hasText("Mot de passe") and hasSetTextAction()).performTextInput("pw")
         rule.onNodeWithText("Se connecter").performClick()
-        waitText("Model One")
+        if (awaitChat) waitText("Model One")
+    }
+
+    /** A session the server refuses (401) leaves the chat screen for the sign-in screen. */
+    @Test fun refusedSessionSignsOut() {
+        meStatus = 401
+        signIn(awaitChat = false)
+        rule.waitUntil(5_000) { seen.any { it.startsWith("GET /api/app/me") } } // signed in: the token is set
+        rule.waitUntil(5_000) { store.token == null }
+        waitText("Sign in") // the user's language, English, stays
     }
 
     @Test fun signInSendAndSeeStreamedReply() {

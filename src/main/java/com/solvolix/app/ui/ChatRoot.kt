@@ -73,6 +73,7 @@ import com.solvolix.app.ChatState
 import com.solvolix.app.ChatViewModel
 import com.solvolix.app.LiveKitCallManager
 import com.solvolix.app.VoiceCallManager
+import com.solvolix.app.data.ApiException
 import com.solvolix.app.data.Conversation
 import com.solvolix.app.data.Message
 import com.solvolix.app.data.Store
@@ -99,6 +100,10 @@ fun ChatRoot(
     val chatState = remember { mutableStateOf(vm.s.value) }
     LaunchedEffect(vm) { vm.s.collect(ChatBodyCollector1(chatState)) }
     val s = chatState.value
+    // A session the server no longer accepts (HTTP 401) signs the user out.
+    LaunchedEffect(vm) {
+        try { vm.api.me() } catch (e: ApiException) { if (e.code == 401) onLogout() } catch (_: Exception) { }
+    }
     val input = remember { mutableStateOf("") }
     val remoteSheet = remember { mutableStateOf(false) }
     val deleteTarget = remember { mutableStateOf<Conversation?>(null) }
