@@ -75,6 +75,7 @@ class MainActivity : ComponentActivity() {
                                     onOpenSkills = { screen = "skills" },
                                     onLogout = {
                                         store.logout()
+                                        viewModelStore.clear() // the next user gets a fresh ChatViewModel
                                         loggedIn = false
                                         screen = "chat"
                                     },
@@ -84,6 +85,7 @@ class MainActivity : ComponentActivity() {
                                     store = store,
                                     onLogout = {
                                         store.logout()
+                                        viewModelStore.clear() // the next user gets a fresh ChatViewModel
                                         loggedIn = false
                                         screen = "chat"
                                     },

@@ -42,6 +42,7 @@ class ChatScreenTest {
     @Volatile private var convs = """[{"id":1,"title":"First chat"},{"id":2,"title":"Second chat"}]"""
     @Volatile private var voiceTokenStatus = 200
     @Volatile private var meStatus = 200
+    @Volatile private var balance = 10
 
     @get:Rule(order = 0) val fake = object : ExternalResource() {
         override fun before() {
@@ -52,7 +53,7 @@ class ChatScreenTest {
                     return when (call) {
                         "POST /api/app/auth/login" -> MockResponse().setBody(
                             """{"token":"t1","user":{"id":1,"email":"a@b.c","name":"Ann","lang":"en"}}""")
-                        "GET /api/app/me" -> MockResponse().setResponseCode(meStatus).setBody("""{"user":{"id":1,"email":"a@b.c","lang":"en","balance":10}}""")
+                        "GET /api/app/me" -> MockResponse().setResponseCode(meStatus).setBody("""{"user":{"id":1,"email":"a@b.c","lang":"en","balance":$balance}}""")
                         "GET /api/app/models" -> MockResponse().setBody("""[{"id":"m1","name":"Model One"}]""")
                         "GET /api/app/conversations" -> MockResponse().setBody(convs)
                         "GET /api/app/devices" -> MockResponse().setBody("""{"devices":[]}""")
@@ -108,6 +109,24 @@ class ChatScreenTest {
         waitText("Hi there")
         waitText("9.50 credits")
         assertTrue(seen.any { it.startsWith("POST /api/app/chat/send") && it.contains(""""message":"hello"""") })
+    }
+
+    /** After A signs out from Settings, B signs in and sees B's own balance and conversations only. */
+    @Test fun nextUserSeesOnlyOwnChat() {
+        signIn()
+        waitText("10.00 credits")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText("First chat").assertExists()
+        rule.onNodeWithText("Settings").performClick()
+        rule.onNodeWithText("Sign out").performClick()
+        waitText("Sign in")
+        convs = "[]"; balance = 20 // the server now answers for B
+        rule.onNode(hasText("Email") and hasSetTextAction()).performTextInput("b@b.c")
+        rule.onNode(hasText("Password") and hasSetTextAction()).performTextInput("pw")
+        rule.onNodeWithText("Sign in").performClick()
+        waitText("20.00 credits")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        waitText("First chat", present = false)
     }
 
     @Test fun drawerSwitchesAndDeletesConversations() {

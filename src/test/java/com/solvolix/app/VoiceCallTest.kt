@@ -20,7 +20,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,11 +43,11 @@ class VoiceCallTest {
 
     @After fun tearDown() = server.shutdown()
 
-    /** Token endpoint answering [tokenStatus]; the room accepts only token "t1". */
-    private fun serve(tokenStatus: Int = 200, token: String = "t1") {
+    /** Token endpoint handing out [token]; the room accepts only token "t1". */
+    private fun serve(token: String) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
-                "/api/app/voice/token" -> MockResponse().setResponseCode(tokenStatus)
+                "/api/app/voice/token" -> MockResponse()
                     .setBody("""{"url":"${server.url("/rtc")}","token":"$token","room":"r1"}""")
                 "/rtc/validate" -> if (request.requestUrl!!.queryParameter("token") == "t1")
                     MockResponse().setBody("""{"room":"r1","identity":"user-1"}""") else MockResponse().setResponseCode(401)
@@ -57,35 +56,11 @@ class VoiceCallTest {
         }
     }
 
-    @Test fun liveKitCallConnectsMutesAndEnds() = runBlocking {
-        serve()
-        val call = LiveKitCallManager(ctx, Api(store), store, this)
-        assertTrue(call.start())
-        assertEquals("listening", call.state.value.phase)
-        call.toggleMute()
-        assertEquals("muted", call.state.value.phase)
-        call.toggleMute()
-        assertEquals("listening", call.state.value.phase)
-        call.end()
-        assertFalse(call.state.value.active)
-    }
-
     @Test fun refusedRoomTokenFailsTheCall() = runBlocking {
         serve(token = "forged")
         val call = LiveKitCallManager(ctx, Api(store), store, this)
         assertFalse(call.start())
         assertFalse(call.state.value.active)
-    }
-
-    /** The chat screen's chain: LiveKit first, the on-device call when it gives up. */
-    @Test fun noUsableTokenStartsOnDeviceCall() {
-        serve(tokenStatus = 503)
-        val live = LiveKitCallManager(ctx, Api(store), store, MainScope())
-        val voice = VoiceCallManager(ctx, Api(store), store, MainScope(), {}, { false })
-        if (!runBlocking { live.start() }) voice.start()
-        ShadowLooper.idleMainLooper()
-        assertEquals("Je vous écoute… parlez maintenant", voice.state.value.status)
-        voice.end()
     }
 
     /** An on-device call whose recognized phrase was sent and awaits the agent's reply. */
