@@ -14,9 +14,9 @@
 #   - "/pc" binds the conversation to the user's PC, "/pc unbind" unbinds it,
 #     "/pc offline" and "/pc online" switch the PC.
 # New accounts get START_BALANCE credits; a run costs the model's price plus its tool's price.
-# Also here: GET /auth/google (stand-in Google sign-in: redirects at once with a token), GET /dashboard
-# (HTML account page), GET /rtc/validate?token= (checks a voice-call token for the voice stand-in), and
-# POST /api/app/stt, which "hears" a text upload as its text and audio as its length.
+# Also here: GET /auth/google (stand-in Google sign-in: redirects at once with a token and the app's
+# state), GET /dashboard (HTML account page), GET /rtc/validate?token= (checks a voice-call token for the
+# voice stand-in), and POST /api/app/stt, which "hears" a text upload as its text and audio as its length.
 import argparse
 import hashlib
 import html
@@ -572,7 +572,9 @@ def google_redirect(h, _):
     u = google_user(email)
     with LOCK:
         tok = issue_token(u)
-    loc = f"solvolix://auth#token={tok}" if h.q.get("app") == "1" else f"/dashboard?token={tok}"
+    # The app's ?state= comes back beside the token, so the app knows the link answers its own sign-in.
+    loc = f"solvolix://auth#token={tok}&state={quote(h.q.get('state', ''))}" if h.q.get("app") == "1" \
+        else f"/dashboard?token={tok}"
     h.send_bytes(b"", "text/plain", code=302, headers=[("Location", loc)])
 
 @route("POST", r"/api/app/auth/logout")

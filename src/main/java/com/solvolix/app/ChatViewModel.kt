@@ -210,6 +210,7 @@ class ChatViewModel(internal val store: Store, private val appContext: Context) 
         viewModelScope.launch {
             try {
                 val msgs = api.messages(id)
+                if (_state.value.convId != id) return@launch // another conversation was opened meanwhile
                 // pc = bound to a desktop (server-flagged) OR this conversation history
                 // shows a run on the desktop ("pc" replies).
                 val bound = _state.value.conversations
@@ -298,7 +299,8 @@ class ChatViewModel(internal val store: Store, private val appContext: Context) 
         // A PC conversation (not forced to the cloud) sends without the attachment.
         val cloudOnly = cid != null && convCloudOnly.contains(cid)
         val bound = cid != null && isPcConv(cid) && !cloudOnly
-        // A PC-bound conversation drops the attachment; the chip is still cleared below.
+        // A PC-bound conversation sends to the PC without the attachment; it is kept for a cloud
+        // resend, and the chip is still cleared below.
         val attached = if (bound) null else st.attachment
         val attachImage = attached?.takeIf { it.kind == "image" }?.path
         val attachDoc = attached?.takeIf { it.kind == "document" }?.name
@@ -316,7 +318,7 @@ class ChatViewModel(internal val store: Store, private val appContext: Context) 
         timerJob = viewModelScope.launch {
             while (true) { delay(1000); _state.value = _state.value.copy(elapsed = _state.value.elapsed + 1) }
         }
-        sendJob = viewModelScope.launch { sendMessage(bound, cid, st, text, attached) }
+        sendJob = viewModelScope.launch { sendMessage(bound, cid, st, text, st.attachment) }
     }
 
     // --- Collects one streamed turn into the pending assistant message ---------------

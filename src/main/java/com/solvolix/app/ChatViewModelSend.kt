@@ -22,7 +22,9 @@ suspend fun ChatViewModel.sendMessage(remote: Boolean, cid: Int?, s: ChatState, 
                 convCloudOnly.add(cid); markConv(cid, false)
                 // streaming stays true because the cloud resend follows.
                 updatePending { it.copy(error = null) }; _state.value = _state.value.copy(streaming = true, error = remoteNoticeText())
-                streamRun(api.send(s.modelId, text, cid, null, null), cid, text)
+                streamRun(api.send(s.modelId, text, cid,
+                    att?.takeIf { it.kind == "image" }?.path,
+                    att?.takeIf { it.kind == "document" }), cid, text)
             }
         }
     } catch (e: CancellationException) {

@@ -408,7 +408,7 @@ class LiveKitCallManager(
                     } catch (_: Exception) {
                         null
                     }
-                    remoteAudioLevel ?: 0f
+                    (remoteAudioLevel ?: 0f).coerceAtMost(1f)
                 }
                 var next = st.copy(micLevel = micLevel, agentLevel = agentLevel)
                 // Hold the speaking state through short gaps between sentences:

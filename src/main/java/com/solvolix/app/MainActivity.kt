@@ -28,7 +28,6 @@ import com.solvolix.app.ui.UpdatePromptHost
 import com.solvolix.app.ui.SOLVOLIXTheme
 import com.solvolix.app.ui.LocalLang
 import com.solvolix.app.ui.VyGradient
-import java.net.URLDecoder
 
 class MainActivity : ComponentActivity() {
     private lateinit var store: Store
@@ -110,17 +109,21 @@ class MainActivity : ComponentActivity() {
         handleAuthIntent(intent)
     }
 
-    // Auth callbacks deliver the token in the URL fragment: solvolix://auth#token=...
+    // Auth callbacks deliver the token in the URL fragment: solvolix://auth#token=...&state=...
+    // Only a callback carrying the state of the Google sign-in this app started is taken.
     // Handling one also bumps authTick, which re-evaluates login state.
     private fun handleAuthIntent(intent: Intent?) {
         val uri = intent?.data ?: return
         if (uri.scheme != "solvolix" || uri.host != "auth") return
+        // Uri.getFragment() is already percent-decoded, so the token is used as it stands.
         val fragment = uri.fragment ?: return
         val params = fragment.split("&")
             .map { it.split("=", limit = 2) }
         val token = params.firstOrNull { it[0] == "token" }?.getOrNull(1)
-        if (!token.isNullOrBlank()) {
-            store.token = URLDecoder.decode(token, "UTF-8")
+        val state = params.firstOrNull { it[0] == "state" }?.getOrNull(1)
+        if (!token.isNullOrBlank() && state != null && state == store.authState) {
+            store.authState = null
+            store.token = token
             authTick.value++
         }
     }

@@ -237,7 +237,8 @@ class VoiceCallManager(
             r.setAudioEncodingBitRate(96_000)
             r.setAudioSamplingRate(44_100)
             r.setOutputFile(f.absolutePath)
-            r.prepare(); r.start()
+            // A recorder that fails to prepare or start is released before the error is reported.
+            try { r.prepare(); r.start() } catch (e: Exception) { r.release(); throw e }
             recorder = r
             recVoiced = false
             val t0 = System.currentTimeMillis(); var lastVoice = t0

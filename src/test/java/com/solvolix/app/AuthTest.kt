@@ -24,6 +24,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -113,14 +114,21 @@ class AuthTest {
         click("Continuer avec Google")
         val tab = shadowOf(ctx).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tab.action)
-        assertEquals("${store.server}/auth/google?app=1", tab.dataString)
+        assertTrue(tab.dataString!!.startsWith("${store.server}/auth/google?app=1&state="))
+        val state = tab.data!!.getQueryParameter("state")
 
-        // The browser hands back solvolix://auth#token=… to the running activity.
-        rule.runOnUiThread {
+        // The browser hands back solvolix://auth#token=…&state=… to the running activity; a link
+        // without this sign-in's state is not taken.
+        fun link(fragment: String) = rule.runOnUiThread {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(
-                rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("solvolix://auth#token=g-1")))
+                rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("solvolix://auth#$fragment")))
         }
+        link("token=foreign")
+        link("token=foreign&state=other")
+        rule.waitForIdle()
+        assertNull(store.token)
+        link("token=g%2B1&state=$state")
         waitChat()
-        assertEquals("g-1", store.token)
+        assertEquals("g+1", store.token)
     }
 }

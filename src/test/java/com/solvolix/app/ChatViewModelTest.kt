@@ -42,6 +42,7 @@ class ChatViewModelTest {
     private val chatStreams = ConcurrentLinkedQueue<MockResponse>()
     private val deviceStreams = ConcurrentLinkedQueue<MockResponse>()
     private val hits = java.util.Collections.synchronizedList(mutableListOf<Pair<String, String>>())
+    private val slow = ConcurrentHashMap.newKeySet<String>() // routes answered 300 ms late
     @Volatile private var upload: MockResponse? = null
 
     private fun sse(vararg events: String) = MockResponse()
@@ -64,7 +65,8 @@ class ChatViewModelTest {
                     key == "POST /api/app/chat/send" -> chatStreams.poll() ?: sse("""{"type":"done"}""")
                     key == "POST /api/app/device/send" -> deviceStreams.poll()!!
                     key == "POST /api/app/upload" -> upload!!
-                    else -> routes[key]?.let { MockResponse().setBody(it) }
+                    else -> routes[key]?.let {
+                        MockResponse().setBody(it).setBodyDelay(if (key in slow) 300L else 0L, TimeUnit.MILLISECONDS) }
                         ?: MockResponse().setResponseCode(if (key.startsWith("GET")) 500 else 200)
                             .setBody(if (key.startsWith("GET")) """{"error":"boom"}""" else "{}")
                 }
@@ -212,12 +214,17 @@ class ChatViewModelTest {
         until { 5 in vm.s.value.pcConvIds }
         vm.openConv(5)
         until { !vm.s.value.loading }
+        upload = MockResponse().setBody("""{"kind":"document","name":"notes.txt","text":"body"}""")
+        vm.attach(File(app.cacheDir, "c.txt").apply { writeText("x") }, "text/plain")
+        until { vm.s.value.attachment != null }
         deviceStreams += sse("""{"type":"error","error":"not a PC conversation"}""")
         chatStreams += sse("""{"type":"delta","text":"cloud"}""", """{"type":"done"}""")
         vm.send("ls")
         until { !vm.s.value.streaming }
         assertTrue("\"conversation_id\":5" in bodyOf("POST /api/app/device/send").single())
-        assertTrue("\"conversation_id\":5" in bodyOf("POST /api/app/chat/send").single())
+        // The cloud resend carries the attachment that the PC send went without.
+        assertTrue(bodyOf("POST /api/app/chat/send").single().let {
+            "\"conversation_id\":5" in it && "\"document\":{\"name\":\"notes.txt\"" in it })
         assertEquals("cloud", vm.last().content); assertNull(vm.last().error)
         assertEquals(vm.remoteNoticeText(), vm.s.value.error)
         vm.send("again") // now cloud-only: no second try on the PC
@@ -300,6 +307,13 @@ class ChatViewModelTest {
 
         vm.openConv(3)
         until { !vm.s.value.loading }
+        assertEquals(listOf("q", "a"), vm.s.value.messages.map { it.content })
+        // Conversation 4's late answer does not overwrite conversation 3, opened after it.
+        routes["GET /api/app/conversations/4/messages"] = """[{"role":"user","content":"late"}]"""
+        slow += "GET /api/app/conversations/4/messages"
+        vm.openConv(4); vm.openConv(3)
+        until { !vm.s.value.loading }
+        repeat(60) { ShadowLooper.idleMainLooper(); Thread.sleep(10) } // past the held-back answer
         assertEquals(listOf("q", "a"), vm.s.value.messages.map { it.content })
         routes["GET /api/app/conversations"] = """[{"id":4},{"id":3,"title":"Old"}]"""
         vm.refreshConversations()

@@ -37,6 +37,11 @@ class Store(context: Context) {
         get() = prefs.getString("token", null)
         set(v) = prefs.edit().putString("token", v).apply()
 
+    /** The state sent with the Google sign-in in progress; its callback must bring it back. */
+    var authState: String?
+        get() = prefs.getString("authState", null)
+        set(v) = prefs.edit().putString("authState", v).apply()
+
     var userJson: String?
         get() = prefs.getString("user", null)
         set(v) = prefs.edit().putString("user", v).apply()

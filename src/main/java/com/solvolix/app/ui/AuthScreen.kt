@@ -49,6 +49,7 @@ import com.solvolix.app.R
 import com.solvolix.app.data.Api
 import com.solvolix.app.data.Store
 import com.solvolix.app.data.User
+import java.util.UUID
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
@@ -163,7 +164,10 @@ fun AuthScreen(store: Store, onLoggedIn: () -> Unit) {
                             val intent = CustomTabsIntent.Builder().setShowTitle(true).build()
                             // Reads store.server at click time, so a server saved from the hidden
                             // dialog takes effect without recomposing.
-                            intent.launchUrl(ctx, Uri.parse("${store.server}/auth/google?app=1"))
+                            // A fresh state ties the returning auth link to this sign-in.
+                            val state = UUID.randomUUID().toString()
+                            store.authState = state
+                            intent.launchUrl(ctx, Uri.parse("${store.server}/auth/google?app=1&state=$state"))
                         } catch (e: Exception) { msg = noBrowser }
                     },
                     modifier = Modifier.fillMaxWidth(),

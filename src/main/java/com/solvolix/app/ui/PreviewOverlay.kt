@@ -127,8 +127,10 @@ fun MediaPreviewOverlay(
                             )
                         }
                         "music" -> {
-                            val playing = remember { mutableStateOf(false) }
-                            val player = remember { MediaPlayer() }
+                            // Both are keyed on p.url, so a new track gets a fresh player instead
+                            // of the one released below.
+                            val playing = remember(p.url) { mutableStateOf(false) }
+                            val player = remember(p.url) { MediaPlayer() }
                             // Releases the player when this branch leaves composition or when
                             // p.url changes, so the native media resources are not left held after
                             // the dialog closes.

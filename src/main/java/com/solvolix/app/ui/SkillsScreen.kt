@@ -175,7 +175,7 @@ fun SkillsScreen(store: Store, onBack: () -> Unit) {
                 if (catalogShown.isEmpty()) {
                     item { }
                 }
-                items(catalogShown.size, key = { catalogShown[it].id }) { i -> SkillCard(catalogShown[i], lang, showStatus = true) }
+                items(catalogShown.size, key = { catalogShown[it].id }) { i -> SkillCard(catalogShown[i], lang, showStatus = false) }
                 item { Spacer(Modifier.height(24.dp)) }
             }
         }
