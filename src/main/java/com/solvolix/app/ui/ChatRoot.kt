@@ -98,7 +98,7 @@ fun ChatRoot(
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     // vm.s and the two call managers' states are mirrored into Compose state by the collectors.
     val chatState = remember { mutableStateOf(vm.s.value) }
-    LaunchedEffect(vm) { vm.s.collect(ChatBodyCollector1(chatState)) }
+    LaunchedEffect(vm) { vm.s.collect(ChatStateCollector(chatState)) }
     val s = chatState.value
     // A session the server no longer accepts (HTTP 401) signs the user out.
     LaunchedEffect(vm) {
@@ -118,8 +118,8 @@ fun ChatRoot(
     var voiceCall by remember { mutableStateOf<VoiceCallManager?>(null) }
     val liveCallState = remember { mutableStateOf(LiveKitCallManager.State()) }
     val voiceCallState = remember { mutableStateOf(VoiceCallManager.State()) }
-    LaunchedEffect(liveKit) { liveKit.state.collect(ChatBodyCollector2(liveCallState)) }
-    LaunchedEffect(voiceCall) { voiceCall?.state?.collect(ChatBodyCollector3(voiceCallState)) }
+    LaunchedEffect(liveKit) { liveKit.state.collect(LiveCallStateCollector(liveCallState)) }
+    LaunchedEffect(voiceCall) { voiceCall?.state?.collect(VoiceCallStateCollector(voiceCallState)) }
     // LiveKit first; when it cannot place the call, the on-device call takes over and gets the
     // agent's replies through vm.voiceHook.
     fun startCall() {
@@ -194,8 +194,8 @@ fun ChatRoot(
         AlertDialog(
             onDismissRequest = { allConvs.value = false },
             confirmButton = { TextButton(onClick = { allConvs.value = false }) { Text(tr("Fermer", "Close")) } },
-            title = { if (sortedConvs.isEmpty()) ChatScreenLambdas.lambda_19() else Text(tr("Conversations", "Conversations")) },
-            text = { if (sortedConvs.isEmpty()) ChatScreenLambdas.lambda_20() else {
+            title = { if (sortedConvs.isEmpty()) ChatScreenLambdas.noConversationsTitle() else Text(tr("Conversations", "Conversations")) },
+            text = { if (sortedConvs.isEmpty()) ChatScreenLambdas.noConversationsHint() else {
                 LazyColumn(Modifier.heightIn(max = 420.dp)) {
                     items(sortedConvs.size, key = ChatRootItemKey({ it.id }, sortedConvs),
                         contentType = ChatRootItemContentType(ChatRootItemsContentType, sortedConvs)) { index ->
@@ -228,11 +228,11 @@ fun ChatRoot(
         val what = p.request.command ?: p.request.path ?: p.request.tool ?: ""
         AlertDialog(
             onDismissRequest = {},
-            icon = ChatScreenLambdas.lambda_12,
-            title = ChatScreenLambdas.lambda_13,
+            icon = ChatScreenLambdas.permissionLockIcon,
+            title = ChatScreenLambdas.permissionTitle,
             text = { Text("${p.device_name ?: "PC"} : ${p.request.tool ?: "tool"}\n$what", fontSize = 14.5.sp) },
-            confirmButton = { TextButton(onClick = { vm.decidePermission(true) }, content = ChatScreenLambdas.lambda_14) },
-            dismissButton = { TextButton(onClick = { vm.decidePermission(false) }, content = ChatScreenLambdas.lambda_15) },
+            confirmButton = { TextButton(onClick = { vm.decidePermission(true) }, content = ChatScreenLambdas.allowLabel) },
+            dismissButton = { TextButton(onClick = { vm.decidePermission(false) }, content = ChatScreenLambdas.denyLabel) },
             containerColor = Panel, titleContentColor = TextMain, textContentColor = TextDim,
         )
     }
@@ -370,7 +370,7 @@ private fun ChatMessages(vm: ChatViewModel, s: ChatState, input: MutableState<St
             else AssistantMessage(m, vm.api, if (m.streaming) s.elapsed else 0, i,
                 onUiEvent = onChoice, onUiAction = onPlanStep, onMediaClick = onPreview)
         }
-        item(content = ChatScreenLambdas.lambda_11)
+        item(content = ChatScreenLambdas.listEndSpacer)
     }
 }
 
@@ -398,7 +398,7 @@ private fun ChatNotices(vm: ChatViewModel, s: ChatState) {
     s.remoteNotice?.let { NoticeRow(it, Gold, vm::dismissRemoteNotice) }
     if (s.offlineRetry != null) {
         Button(onClick = vm::retryInCloud, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-            content = ChatScreenLambdas.lambda_16)
+            content = ChatScreenLambdas.continueInCloudLabel)
     }
 }
 
@@ -410,7 +410,7 @@ private fun NoticeRow(text: String, color: Color, onDismiss: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(text, color = color, fontSize = 13.5.sp, modifier = Modifier.weight(1f))
-        IconButton(onClick = onDismiss, content = ChatScreenLambdas.lambda_17)
+        IconButton(onClick = onDismiss, content = ChatScreenLambdas.closeIcon)
     }
 }
 
@@ -442,7 +442,7 @@ private fun ChatComposer(vm: ChatViewModel, s: ChatState, input: MutableState<St
                     Text(a.name, color = TextMain, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
                         modifier = Modifier.widthIn(max = 220.dp))
                     IconButton(onClick = vm::clearAttachment, modifier = Modifier.size(28.dp),
-                        content = ChatScreenLambdas.lambda_17)
+                        content = ChatScreenLambdas.closeIcon)
                 }
             }
         }

@@ -21,11 +21,11 @@ import androidx.compose.ui.unit.sp
  * lambda instance across recompositions.
  */
 object ChatScreenLambdas {
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val statsPlaceholder: @Composable () -> Unit = {
         Text("Statistics will appear here.")
     }
 
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val helpLabel: @Composable () -> Unit = {
         Text(tr("Aide", "Help"))
     }
 
@@ -33,18 +33,18 @@ object ChatScreenLambdas {
      * The RowScope receiver means this only fits slots typed as row content, such as button
      * bodies.
      */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val chevronIcon: @Composable RowScope.() -> Unit = {
         Icon(VyIcons.ChevronRight, null, Modifier.size(16.dp))
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val externalLinkIcon: @Composable RowScope.() -> Unit = {
         Icon(VyIcons.External, null, Modifier.size(14.dp), tint = TextDim)
     }
 
     /**
-     * Shares its header style with lambda_7; change both together so section titles match.
+     * Shares its header style with conversationSectionTitle; change both together so section titles match.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val displaySectionTitle: @Composable () -> Unit = {
         Text(
             tr("Affichage", "Display"),
             fontSize = 12.sp,
@@ -54,7 +54,7 @@ object ChatScreenLambdas {
         )
     }
 
-    internal val lambda_7: @Composable () -> Unit = {
+    internal val conversationSectionTitle: @Composable () -> Unit = {
         Text(
             tr("Conversation", "Conversation"),
             fontSize = 12.sp,
@@ -67,7 +67,7 @@ object ChatScreenLambdas {
     /**
      * The tint reads the theme at composition, so it follows theme changes.
      */
-    internal val lambda_8: @Composable RowScope.() -> Unit = {
+    internal val exportIcon: @Composable RowScope.() -> Unit = {
         Icon(
             VyIcons.Export,
             null,
@@ -76,33 +76,33 @@ object ChatScreenLambdas {
         )
     }
 
-    internal val lambda_11: @Composable LazyItemScope.() -> Unit = {
+    internal val listEndSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(8.dp))
     }
 
     /**
      * A null content description marks the icon as decorative for accessibility services.
      */
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val permissionLockIcon: @Composable () -> Unit = {
         Icon(VyIcons.Lock, null, tint = MaterialTheme.colorScheme.primary)
     }
 
-    internal val lambda_13: @Composable () -> Unit = {
+    internal val permissionTitle: @Composable () -> Unit = {
         Text(tr("Autorisation requise", "Authorization required"))
     }
 
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val allowLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Autoriser", "Allow"), fontSize = 14.5.sp)
     }
 
     /**
      * The red is fixed rather than taken from the theme, so it looks the same in every theme.
      */
-    internal val lambda_15: @Composable RowScope.() -> Unit = {
+    internal val denyLabel: @Composable RowScope.() -> Unit = {
         Text(tr("Refuser", "Deny"), color = Color(0xFFFF8A80), fontSize = 14.5.sp)
     }
 
-    internal val lambda_16: @Composable RowScope.() -> Unit = {
+    internal val continueInCloudLabel: @Composable RowScope.() -> Unit = {
         Icon(VyIcons.Cloud, null, Modifier.size(16.dp))
         Spacer(Modifier.width(8.dp))
         Text(
@@ -112,14 +112,14 @@ object ChatScreenLambdas {
         )
     }
 
-    internal val lambda_17: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(VyIcons.Close, null, Modifier.size(14.dp), tint = TextDim)
     }
 
     /**
      * A 24sp line height on 16sp text gives 1.5x line spacing.
      */
-    internal val lambda_18: @Composable () -> Unit = {
+    internal val cloudModeNotice: @Composable () -> Unit = {
         Text(
             tr(
                 "Mode cloud activé. Tes conversations passent par le compte configuré pour cet appareil.",
@@ -130,11 +130,11 @@ object ChatScreenLambdas {
         )
     }
 
-    internal val lambda_19: @Composable () -> Unit = {
+    internal val noConversationsTitle: @Composable () -> Unit = {
         Text(tr("Aucune conversation", "No conversations"))
     }
 
-    internal val lambda_20: @Composable () -> Unit = {
+    internal val noConversationsHint: @Composable () -> Unit = {
         Text(
             tr("Crée une nouvelle conversation pour commencer.", "Create a new conversation to begin."),
             color = TextDim

@@ -7,7 +7,6 @@ import com.solvolix.app.data.Skill
  */
 private class FeaturedItemContentType(private val contentType: (Any) -> Any, private val items: List<Skill>) : (Int) -> Any {
   override fun invoke(index: Int): Any {
-      val item = items[index]
-        return contentType(item)
+      return contentType(items[index])
   }
 }

@@ -7,7 +7,6 @@ import com.solvolix.app.data.Skill
  */
 private class FeaturedItemKey(private val key: (Any) -> Any, private val items: List<Skill>) : (Int) -> Any {
   override fun invoke(index: Int): Any {
-      val item = items[index]
-        return key(item)
+      return key(items[index])
   }
 }

@@ -10,7 +10,6 @@ import com.solvolix.app.data.Skill
 private class FeaturedSkillItem(private val items: List<Skill>, private val lang: String) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
-      val it = items[index]
-        SkillCard(it, lang, true)
+      SkillCard(items[index], lang, true)
   }
 }

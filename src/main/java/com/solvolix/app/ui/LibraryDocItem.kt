@@ -14,13 +14,11 @@ fun LibraryDocItem(
     previewDelegate: MutableState<MediaPreview?>,
 ) {
     val doc = items[i]
-    val mediaPreviewDelegate: MutableState<MediaPreview?> = previewDelegate
     // With no keys, the lambda is built once and keeps writing to the first previewDelegate,
     // giving DocCard the same callback every recomposition.
     val onPreviewMedia = remember {
         { preview: MediaPreview? ->
-            mediaPreviewDelegate.value = preview
-            Unit
+            previewDelegate.value = preview
         }
     }
     DocCard(doc, api, onPreviewMedia)

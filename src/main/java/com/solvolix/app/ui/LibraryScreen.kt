@@ -187,7 +187,7 @@ fun LibraryScreen(store: Store, onBack: () -> Unit) {
 
 @Composable
 internal fun EmberBackButton(onBack: () -> Unit) {
-    IconButton(onClick = onBack, content = LibraryScreenLambda2)
+    IconButton(onClick = onBack, content = libraryBackIcon)
 }
 
 @Composable

@@ -56,11 +56,11 @@ import com.solvolix.app.data.MemoryEntry
 import com.solvolix.app.data.Store
 import kotlinx.coroutines.launch
 
-private val lambda1 = @Composable {
+private val backArrowIcon = @Composable {
     Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
-private val lambda2 = @Composable {
+private val refreshIcon = @Composable {
     Icon(VyIcons.Refresh, contentDescription = null, tint = TextDim)
 }
 
@@ -68,7 +68,7 @@ private val lambda2 = @Composable {
  * The RowScope receiver lets this lambda fill row-scoped content slots. The 18 dp size overrides
  * Icon's default 24 dp.
  */
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val searchIcon: @Composable RowScope.() -> Unit = {
     Icon(
         VyIcons.Search,
         contentDescription = null,
@@ -81,23 +81,23 @@ private val lambda3: @Composable RowScope.() -> Unit = {
  * This is the only icon here with a content description, so accessibility services announce it.
  * With no tint given, its color comes from the surrounding content color.
  */
-private val lambda4 = @Composable {
+private val addMemoryIcon = @Composable {
     Icon(VyIcons.Plus, contentDescription = tr("Mémoriser", "Remember"))
 }
 
-private val lambda5: @Composable RowScope.() -> Unit = {
+private val refreshButtonIcon: @Composable RowScope.() -> Unit = {
     Icon(VyIcons.Refresh, contentDescription = null, tint = TextDim)
 }
 
-private val lambda6: @Composable RowScope.() -> Unit = {
+private val clearAllLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Tout effacer", "Clear all"))
 }
 
-private val lambda7: @Composable RowScope.() -> Unit = {
+private val forgetAllTitle: @Composable RowScope.() -> Unit = {
     Text(tr("Oublier tout ?", "Forget everything?"), fontFamily = SpaceGrotesk)
 }
 
-private val lambda8 = @Composable {
+private val forgetAllText = @Composable {
     Text(
         tr(
             "Solvolix effacera tous les souvenirs enregistrés. Cette action est irréversible.",
@@ -106,19 +106,19 @@ private val lambda8 = @Composable {
     )
 }
 
-private val lambda9: @Composable RowScope.() -> Unit = {
+private val forgetAllLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Tout oublier", "Forget all"))
 }
 
-private val lambda10: @Composable RowScope.() -> Unit = {
+private val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(tr("Annuler", "Cancel"))
 }
 
-private val lambda11 = @Composable {
+private val forgetOneTitle = @Composable {
     Text(tr("Oublier ?", "Forget?"), fontFamily = SpaceGrotesk)
 }
 
-private val lambda12 = @Composable {
+private val forgetOneText = @Composable {
     Text(
         tr(
             "L’action est irréversible.",

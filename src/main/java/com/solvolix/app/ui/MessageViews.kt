@@ -76,7 +76,7 @@ import kotlinx.coroutines.CoroutineScope
  * A top-level composable lambda that draws a 20 dp download icon tinted ember and leaves it out of
  * accessibility announcements.
  */
-private val lambda1 = @Composable {
+private val downloadIcon = @Composable {
     Icon(
         VyIcons.Download,
         contentDescription = null,
@@ -604,7 +604,7 @@ private fun openMediaPreview(kind: String, onPreview: (MediaPreview) -> Unit, ur
 
 /** Long-press share of an artifact: downloads it and opens the share sheet, off the caller. */
 fun shareArtifact(scope: CoroutineScope, ctx: Context, api: Api, url: String, name: String, sharePrep: String, shareFail: String) =
-    MessageViewsLambda10(scope, ctx, api, url, name, sharePrep, shareFail)()
+    ShareMediaAction(scope, ctx, api, url, name, sharePrep, shareFail)()
 
 /**
  * Plays or pauses a track; [playing] is the state before the tap. Like the preview overlay's

@@ -49,15 +49,15 @@ import com.solvolix.app.data.DeviceInfo
 import com.solvolix.app.data.Profile
 import com.solvolix.app.data.Store
 
-private val lambda1 = @Composable {
+private val profileTitle = @Composable {
     Text(tr("Profil", "Profile"), fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = SpaceGrotesk)
 }
 
-private val lambda2 = @Composable {
+private val backArrowIcon = @Composable {
     Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
-private val lambda3 = @Composable {
+private val refreshIcon = @Composable {
     Icon(VyIcons.Refresh, contentDescription = tr("Rafraîchir", "Refresh"), modifier = Modifier.size(16.dp), tint = TextDim)
 }
 
@@ -65,7 +65,7 @@ private val lambda3 = @Composable {
  * The RowScope receiver fits row-scoped slots such as a button's content. The 8 dp Spacer keeps
  * the 16 dp icon apart from the bold label.
  */
-private val lambda4: @Composable RowScope.() -> Unit = {
+private val dashboardButtonContent: @Composable RowScope.() -> Unit = {
     Icon(VyIcons.OpenInNew, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(8.dp))
     Text(tr("Ouvrir le tableau de bord complet", "Open full dashboard"), fontSize = 15.5.sp, fontWeight = FontWeight.Bold)
@@ -104,9 +104,9 @@ fun ProfileScreen(store: Store, onBack: () -> Unit) {
         containerColor = Color.Transparent,
         topBar = {
             TopAppBar(
-                title = lambda1,
+                title = profileTitle,
                 navigationIcon = { ProfileBackButton(onBack) },
-                actions = { IconButton(onClick = { reload++ }) { lambda3() } },
+                actions = { IconButton(onClick = { reload++ }) { refreshIcon() } },
                 modifier = Modifier.height(72.dp),
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderBg, titleContentColor = TextMain),
             )
@@ -179,7 +179,7 @@ fun ProfileScreen(store: Store, onBack: () -> Unit) {
                         } catch (e: Exception) { msg = noBrowser }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    content = lambda4,
+                    content = dashboardButtonContent,
                 )
                 msg?.let { Spacer(Modifier.height(10.dp)); Text(it, color = EmberLight, fontSize = 14.5.sp) }
                 Spacer(Modifier.height(24.dp))

@@ -47,11 +47,11 @@ import com.solvolix.app.data.Api
 import com.solvolix.app.data.Store
 import kotlinx.coroutines.launch
 
-private val lambda1 = @Composable {
+private val settingsTitle = @Composable {
     Text(tr("Réglages", "Settings"), fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = SpaceGrotesk)
 }
 
-private val lambda2 = @Composable {
+private val backArrowIcon = @Composable {
     Icon(VyIcons.Back, contentDescription = null, tint = TextMain)
 }
 
@@ -59,7 +59,7 @@ private val lambda2 = @Composable {
  * Icon, Spacer and Text are placed in order along the row, with 8 dp between the 16 dp icon and
  * the label.
  */
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val logoutButtonContent: @Composable RowScope.() -> Unit = {
     Icon(VyIcons.Logout, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(Modifier.width(8.dp))
     Text(tr("Se déconnecter", "Log out"), fontSize = 15.5.sp)

@@ -10,7 +10,6 @@ import com.solvolix.app.data.Skill
 private class SkillItem(private val items: List<Skill>, private val lang: String) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
-      val it = items[index]
-        SkillCard(it, lang, false)
+      SkillCard(items[index], lang, false)
   }
 }

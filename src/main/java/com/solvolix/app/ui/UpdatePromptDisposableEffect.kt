@@ -26,7 +26,7 @@ class UpdatePromptDisposableEffect(
     val activeId: MutableState<Long>,
     val checkedOnce: MutableState<Boolean>,
     val lastCheck: MutableState<Long>,
-) : Function1<DisposableEffectScope, DisposableEffectResult> {
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * Returns whatever the effect builds, so that result's dispose step runs when the effect
      * leaves composition. Arguments follow constructor order with the scope last, and several

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * A null content description gives accessibility services no label for this icon.
  */
-internal val LibraryScreenLambda2: @Composable () -> Unit = { Icon(VyIcons.Back, null, tint = TextMain) }
+internal val libraryBackIcon: @Composable () -> Unit = { Icon(VyIcons.Back, null, tint = TextMain) }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 /**
  * No tint is given, so the icon follows the surrounding content colour.
  */
-internal val LibraryScreenLambda5: @Composable () -> Unit = {
+internal val libraryVideosIcon: @Composable () -> Unit = {
             Icon(VyIcons.Video, null, modifier = Modifier.size(19.dp))
         }

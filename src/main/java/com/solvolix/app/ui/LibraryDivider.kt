@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
 /**
  * Divider in the panel2 colour instead of the Material default colour.
  */
-internal val LibraryScreenLambda3: @Composable () -> Unit = { HorizontalDivider(color = Panel2) }
+internal val libraryDivider: @Composable () -> Unit = { HorizontalDivider(color = Panel2) }

@@ -9,6 +9,6 @@ import androidx.compose.ui.unit.dp
 /**
  * No tint is passed, so the icon takes the surrounding content colour.
  */
-internal val LibraryScreenLambda4: @Composable () -> Unit = {
+internal val libraryPhotosIcon: @Composable () -> Unit = {
             Icon(VyIcons.Photos, null, modifier = Modifier.size(19.dp))
         }

@@ -4,7 +4,7 @@ package com.solvolix.app.ui
 /**
  * Every item maps to null; the argument is never read.
  */
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * A null content type for every item puts all rows in one shared reuse pool.
      * Returns null for every item, whatever its type or value.

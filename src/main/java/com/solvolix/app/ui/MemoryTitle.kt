@@ -8,4 +8,4 @@ import androidx.compose.ui.unit.sp
 /**
  * No colour is set, so the title takes the ambient text colour.
  */
-internal val MemoryScreenLambda1: @Composable () -> Unit = { Text(tr("Mémoire","Memory"), fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = SpaceGrotesk) }
+internal val memoryTitle: @Composable () -> Unit = { Text(tr("Mémoire","Memory"), fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = SpaceGrotesk) }

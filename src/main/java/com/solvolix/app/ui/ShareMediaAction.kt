@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Click handler that starts shareMedia in scope, so the suspend call does not block the caller.
  */
-class MessageViewsLambda10(
+class ShareMediaAction(
     private val scope: CoroutineScope,
     private val context: Context,
     private val api: Api,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun RowScope.Content(laterLabel: String) {
+internal fun RowScope.UpdatePromptLaterLabel(laterLabel: String) {
     // Drawn in textDim, so it reads quieter than the bold confirm label.
     Text(laterLabel, color = TextDim)
 }

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Copies each emitted ChatState into Compose state so readers of it recompose.
  */
-internal class ChatBodyCollector1(private val state: MutableState<ChatState>) : FlowCollector<ChatState> {
+internal class ChatStateCollector(private val state: MutableState<ChatState>) : FlowCollector<ChatState> {
     override suspend fun emit(value: ChatState) { state.value = value }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors every voice call state into Compose state; the latest emission wins.
  */
-internal class ChatBodyCollector3(private val voiceCallState: MutableState<VoiceCallManager.State>) :
+internal class VoiceCallStateCollector(private val voiceCallState: MutableState<VoiceCallManager.State>) :
         FlowCollector<VoiceCallManager.State> {
     override suspend fun emit(value: VoiceCallManager.State) { voiceCallState.value = value }
 }

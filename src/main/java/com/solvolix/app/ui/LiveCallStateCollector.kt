@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors every LiveKit call state into Compose state; the latest emission wins.
  */
-internal class ChatBodyCollector2(private val liveCallState: MutableState<LiveKitCallManager.State>) :
+internal class LiveCallStateCollector(private val liveCallState: MutableState<LiveKitCallManager.State>) :
         FlowCollector<LiveKitCallManager.State> {
     override suspend fun emit(value: LiveKitCallManager.State) { liveCallState.value = value }
 }
