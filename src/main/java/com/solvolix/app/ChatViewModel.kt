@@ -23,7 +23,6 @@ import com.solvolix.app.data.ToolEntry
 import com.solvolix.app.data.UiEvent
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -327,12 +326,10 @@ class ChatViewModel(internal val store: Store, private val appContext: Context) 
         cid: Int?,
         baseInput: String,
     ): String? {
-        val think = Ref.ObjectRef<String>().apply { element = "" }
-        val md = Ref.ObjectRef<String>().apply { element = "" }
-        val runError = Ref.ObjectRef<String>()
-        flow.collect(StreamRunCollector(cid, this, think, md, runError, baseInput))
+        val collector = StreamRunCollector(cid, this, baseInput)
+        flow.collect(collector)
         // The run's error code, null when it ended without one.
-        return runError.element
+        return collector.runError
     }
 
     // Re-sends the message that failed offline, in a fresh cloud conversation.

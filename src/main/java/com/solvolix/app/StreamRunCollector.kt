@@ -6,17 +6,16 @@ import com.solvolix.app.data.json
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlin.jvm.internal.Ref
 
 /** Events streamés d'une exécution, réduits vers l'état de l'écran. */
 internal class StreamRunCollector(
     private val cid: Int?,
     private val viewModel: ChatViewModel,
-    private val think: Ref.ObjectRef<String>,
-    private val md: Ref.ObjectRef<String>,
-    private val runError: Ref.ObjectRef<String>,
     private val text: String,
 ) : FlowCollector<JsonObject> {
+    private var think = ""
+    private var md = ""
+    var runError: String? = null
 
     override suspend fun emit(value: JsonObject) {
         // Types not listed below are ignored.
@@ -49,9 +48,9 @@ internal class StreamRunCollector(
             "permission" -> viewModel.fetchPermissionsNow()
             "delta" -> {
                 // A delta without text appends nothing, but the pending message is still redrawn.
-                md.element += value["text"]?.jsonPrimitive?.content.orEmpty()
+                md += value["text"]?.jsonPrimitive?.content.orEmpty()
                 // Progressif : la réponse se construit à l'écran.
-                viewModel.updatePending { m -> m.copy(content = md.element) }
+                viewModel.updatePending { m -> m.copy(content = md) }
             }
             "done" -> {
                 val cidNew = value["conversation_id"]?.jsonPrimitive?.content?.toIntOrNull()
@@ -65,7 +64,7 @@ internal class StreamRunCollector(
                 val log = value["tool_log"]?.let {
                     json.decodeFromString(ChatViewModel.ListSerializerTool, it.toString())
                 }
-                val finalText = ChatViewModel.finalStreamContent(md.element,
+                val finalText = ChatViewModel.finalStreamContent(md,
                     value["content"]?.jsonPrimitive?.content)
                 // Sidecar structuré : événements UI, ignorés s'ils sont illisibles.
                 val uiEv = try {
@@ -127,13 +126,13 @@ internal class StreamRunCollector(
             }
             "thinking" -> {
                 // Thinking text builds up across events and is shown whole each time.
-                think.element += value["text"]?.jsonPrimitive?.content.orEmpty()
-                viewModel._state.value = viewModel._state.value.copy(thinking = think.element)
-                viewModel.updatePending { it.copy(thinking = think.element) }
+                think += value["text"]?.jsonPrimitive?.content.orEmpty()
+                viewModel._state.value = viewModel._state.value.copy(thinking = think)
+                viewModel.updatePending { it.copy(thinking = think) }
             }
             "error" -> {
                 val code = value["error"]?.jsonPrimitive?.content ?: "error"
-                runError.element = code
+                runError = code
                 if (code == "pc_offline") {
                     // PC hors ligne : message + indication, le texte envoyé est
                     // conservé pour une reprise en mode cloud.
